@@ -1920,7 +1920,11 @@ public class MainActivity extends FragmentActivity
                     AssetManager assetManager = getResources().getAssets();
                     HashMap<String,String> parameters = (HashMap<String,String>)(new PlistParser().parse(assetManager.open("plist/ParametersCommon.plist")));
                     HttpPost request = new HttpPost(parameters.get("logPath") + "&code=" + code);
-                    StatusLine status = httpClient.execute(request).getStatusLine();
+                    HttpResponse response = httpClient.execute(request);
+                    StatusLine status = response.getStatusLine();
+                    // The shared client holds one connection; it is free again only once the
+                    // answer has been read.
+                    if (response.getEntity() != null) response.getEntity().consumeContent();
                     int statusCode = status.getStatusCode();
                 } catch (IOException e) {}
                 return null;

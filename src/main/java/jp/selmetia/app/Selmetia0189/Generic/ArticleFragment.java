@@ -140,7 +140,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 
 		// メニューボタン
 		ImageButton menuButton = (ImageButton) view.findViewById(R.id.menu_button);
-		menuButton.setColorFilter(mainActivity.selmetia, PorterDuff.Mode.SRC_IN);
+		menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
 		menuButton.setPadding( (int)(menuButton.getPaddingLeft() * factor), 0, (int)(menuButton.getPaddingRight() * factor), 0);
 		menuButton.setOnTouchListener(this);
@@ -162,7 +162,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 		// tinted with SRC_IN, so only its opaque pixels take the colour.
 		Bitmap mBmp = Bitmap.createBitmap(mBmp0, 0, 0, mBmp0.getWidth(), mBmp0.getHeight(), matrix, true);
 		Canvas mCanvas = new Canvas(mBmp);
-		mCanvas.drawColor(mainActivity.selmetia, PorterDuff.Mode.SRC_IN);
+		mCanvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		final Drawable mDrawable = new BitmapDrawable(mainActivity.getResources(), mBmp);
 		// The drawable is drawn at a third of its scaled bitmap size.
 		mDrawable.setBounds(0, 0, (int)(mBmp.getWidth() * factor / 3.0f), (int)(mBmp.getHeight() * factor / 3.0f));
@@ -346,7 +346,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 		// The news shortcut is active only when the top menu is showing the news view; otherwise
 		// it stays INVISIBLE, so it still keeps its slot in the toolbar.
 		if (mainActivity.menuCode.equals("top") && viewCode.equals("news")) {
-			newsButton.setColorFilter(mainActivity.selmetia, PorterDuff.Mode.SRC_IN);
+			newsButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 			FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams( (int)(newsButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT );
 			params2.gravity = Gravity.RIGHT;
 			newsButton.setLayoutParams(params2);
@@ -418,7 +418,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			((ImageView)view).setColorFilter(mainActivity.selmetia, PorterDuff.Mode.SRC_IN);
+			((ImageView)view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		return false;
 	}

@@ -76,7 +76,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
 
         // 閉じるボタン
         ImageButton closeButton = (ImageButton) view.findViewById(R.id.close_button);
-        closeButton.setColorFilter(this.mainActivity.primaryColor, PorterDuff.Mode.SRC_IN);
+        closeButton.setColorFilter(this.mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         closeButton.setOnTouchListener(this);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,7 +96,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
 
         // 戻るボタン
         this.backButton = (ImageButton) view.findViewById(R.id.back_button);
-        this.backButton.setColorFilter(this.mainActivity.primaryColor, PorterDuff.Mode.SRC_IN);
+        this.backButton.setColorFilter(this.mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         this.backButton.setOnTouchListener(this);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,7 +121,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
 
         // 進むボタン
         this.forwardButton = (ImageButton) view.findViewById(R.id.forward_button);
-        this.forwardButton.setColorFilter(this.mainActivity.primaryColor, PorterDuff.Mode.SRC_IN);
+        this.forwardButton.setColorFilter(this.mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         this.forwardButton.setOnTouchListener(this);
         this.forwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -327,7 +327,7 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
             imageView.setColorFilter(Color.argb(100, 0, 0, 0));
         } else if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
             ImageView imageView = (ImageView) view;
-            imageView.setColorFilter(mainActivity.primaryColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         }
         // Returning false lets the click listener still receive the event. ACTION_CANCEL is not
         // handled, so a cancelled touch leaves the icon darkened.

@@ -1,0 +1,19 @@
+package jp.selmetia.app.Selmetia0189.Generic;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import jp.selmetia.app.Selmetia0189.MainActivity;
+
+public class FAQFragment extends Fragment {
+
+	private MainActivity mainActivity;
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		mainActivity = (MainActivity)activity;
+	}
+}

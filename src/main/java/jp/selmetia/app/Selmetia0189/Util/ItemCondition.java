@@ -1,0 +1,8 @@
+package jp.selmetia.app.Selmetia0189.Util;
+
+import jp.selmetia.app.Selmetia0189.MainActivity;
+
+public class ItemCondition {
+
+	public ItemCondition(MainActivity mainActivity) {}
+}

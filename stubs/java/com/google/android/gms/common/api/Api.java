@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play services, which needs the Google Play services app and Google's servers that
+ * these machines lack. Only the members the app calls; nothing is drawn.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+}

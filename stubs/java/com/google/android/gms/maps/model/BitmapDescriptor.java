@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services, which needs the Google Play services app and Google's servers that
+ * these machines lack. Only the members the app calls; nothing is drawn.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    public final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}

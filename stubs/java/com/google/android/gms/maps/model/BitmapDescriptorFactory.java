@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play services, which needs the Google Play services app and Google's servers that
+ * these machines lack. Only the members the app calls; nothing is drawn.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}

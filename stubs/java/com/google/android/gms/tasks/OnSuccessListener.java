@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services, which needs the Google Play services app and Google's servers that
+ * these machines lack. Only the members the app calls; nothing is drawn.
+ */
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<T> {
+    void onSuccess(T result);
+}
