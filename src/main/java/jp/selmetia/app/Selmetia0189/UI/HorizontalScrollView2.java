@@ -19,4 +19,11 @@ public class HorizontalScrollView2 extends HorizontalScrollView {
 	public void setOnScrollViewListener(HorizontalScrollViewListener listener) {
 		scrollViewListener = listener;
 	}
+
+	// スクロール位置が変わるたびに（ドラッグ、fling、scrollTo とも）通知する
+	@Override
+	protected void onScrollChanged(int x, int y, int oldX, int oldY) {
+		super.onScrollChanged(x, y, oldX, oldY);
+		if (scrollViewListener != null) scrollViewListener.onHorizontalScrollChanged(this, x, y, oldX, oldY);
+	}
 }

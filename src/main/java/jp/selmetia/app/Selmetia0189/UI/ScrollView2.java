@@ -19,4 +19,11 @@ public class ScrollView2 extends ScrollView {
 	public void setOnScrollViewListener(ScrollViewListener listener) {
 		scrollViewListener = listener;
 	}
+
+	// スクロール位置が変わるたびに（ドラッグ、fling、scrollTo とも）通知する
+	@Override
+	protected void onScrollChanged(int x, int y, int oldX, int oldY) {
+		super.onScrollChanged(x, y, oldX, oldY);
+		if (scrollViewListener != null) scrollViewListener.onScrollChanged(this, x, y, oldX, oldY);
+	}
 }
