@@ -2,7 +2,9 @@ package jp.selmetia.app.Selmetia0189;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -25,10 +27,21 @@ public class Launcher extends AppTestBase {
 	public void start() throws Exception {
 		MainActivity activity = launch();
 		settle(1000);
-		View root = activity.getWindow().getDecorView();
-		for (String text : texts(root)) System.out.println(text);
+		for (String text : texts(activity.mainContainer)) System.out.println(text);
+		for (String text : texts(activity.modalContainer)) System.out.println(text);
+		// Draws the shown layers of the window in their places, as the screen shows them.
+		ViewGroup root = (ViewGroup) activity.mainContainer.getParent();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.WHITE);
+		for (int i = 0; i < root.getChildCount(); i++) {
+			View layer = root.getChildAt(i);
+			if (layer.getVisibility() != View.VISIBLE) continue;
+			canvas.save();
+			canvas.translate(layer.getLeft(), layer.getTop());
+			layer.draw(canvas);
+			canvas.restore();
+		}
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
