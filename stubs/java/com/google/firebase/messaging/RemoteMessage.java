@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Firebase Cloud Messaging, which works only with the Google Play services app and
+ * Google's servers that these machines lack. Only the members the app calls: a message's data.
+ */
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Bundle bundle;
+
+    public RemoteMessage(Bundle bundle) {
+        this.bundle = bundle;
+    }
+
+    public Map<String, String> getData() {
+        Map<String, String> data = new HashMap<>();
+        for (String key : bundle.keySet()) data.put(key, bundle.getString(key));
+        return data;
+    }
+}
