@@ -8,7 +8,8 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TimePicker;
 
@@ -24,16 +25,24 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest extends AppTestBase {
 	private static final SimpleDateFormat FORMAT = new SimpleDateFormat("yyyyMMdd HH:mm");
 
-	/** Saves the area the way the area selection screen's save does. */
+	/** Picks the area on the area selection screen opened from the area settings, and saves it. */
 	static void chooseArea(MainActivity activity, String areaID) {
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("areaID", areaID).commit();
-		activity.setLocalNotifications();
-		activity.updateRegistration();
+		activity.changeMainFragment("area");
+		waitUntil(() -> activity.mainContainer.findViewById(R.id.area_button) != null);
+		activity.mainContainer.findViewById(R.id.area_button).performClick();
+		waitUntil(() -> activity.modalContainer.findViewById(R.id.area_list_view) != null);
+		settle(600);
+		ListView list = activity.modalContainer.findViewById(R.id.area_list_view);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (areaID.equals(((Map<?, ?>) list.getItemAtPosition(i)).get("areaID"))) list.performItemClick(null, i, i);
+		}
+		activity.modalContainer.findViewById(R.id.save_button).performClick();
 		settle(600);
 	}
 
@@ -81,7 +90,7 @@ public class AlertTest extends AppTestBase {
 		activity.changeMainFragment("configTypeAlert");
 		waitUntil(() -> findByText(activity.mainContainer, "資源ごみ") != null);
 		assertTrue(texts(activity.mainContainer).containsAll(Arrays.asList("燃やすごみ", "燃やさないごみ", "資源ごみ", "粗大ごみ")));
-		Switch recyclables = ((android.view.View) findByText(activity.mainContainer, "資源ごみ").getParent()).findViewById(R.id.alert_switch);
+		Switch recyclables = ((View) findByText(activity.mainContainer, "資源ごみ").getParent()).findViewById(R.id.alert_switch);
 		recyclables.performClick();
 		assertEquals(expected(0, 7, 0, 3, 6), alarms(activity));
 		recyclables.performClick();

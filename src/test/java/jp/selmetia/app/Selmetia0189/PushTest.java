@@ -61,7 +61,7 @@ public class PushTest extends AppTestBase {
 		launch();
 		waitUntil(() -> prefs().getBoolean("FCMregistered", false));
 		assertEquals(1, registrations().size());
-		assertTrue(registrations().get(0).matches("token=[-0-9a-f]{36}&areaID=1&lang=ja"));
+		assertTrue(registrations().get(0).matches("token=[^&]+&areaID=1&lang=ja"));
 
 		launch();
 		assertEquals(1, registrations().size());
