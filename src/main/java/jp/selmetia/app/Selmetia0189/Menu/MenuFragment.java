@@ -79,7 +79,7 @@ public class MenuFragment extends Fragment {
 
 			@Override
 			public boolean isEnabled(int position) {
-				return !getItem(position).get("code").matches("^[0-9]+/$");
+				return !getItem(position).get("code").matches("[0-9]+/");
 			}
 		};
 		ListView listView = (ListView)view.findViewById(R.id.menu_list_view);
