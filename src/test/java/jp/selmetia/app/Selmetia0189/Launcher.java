@@ -2,9 +2,8 @@ package jp.selmetia.app.Selmetia0189;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -12,6 +11,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 
@@ -25,23 +25,16 @@ public class Launcher extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
+		if (System.getProperty("area") != null) saveArea(System.getProperty("area"));
 		MainActivity activity = launch();
 		settle(1000);
 		for (String text : texts(activity.mainContainer)) System.out.println(text);
 		for (String text : texts(activity.modalContainer)) System.out.println(text);
-		// Draws the shown layers of the window in their places, as the screen shows them.
-		ViewGroup root = (ViewGroup) activity.mainContainer.getParent();
+		// Draws the window as a frame at this moment would: animations at the looper's time.
+		View root = activity.getWindow().getDecorView();
+		ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(Color.WHITE);
-		for (int i = 0; i < root.getChildCount(); i++) {
-			View layer = root.getChildAt(i);
-			if (layer.getVisibility() != View.VISIBLE) continue;
-			canvas.save();
-			canvas.translate(layer.getLeft(), layer.getTop());
-			layer.draw(canvas);
-			canvas.restore();
-		}
+		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
