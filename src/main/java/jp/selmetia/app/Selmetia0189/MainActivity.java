@@ -1067,9 +1067,10 @@ public class MainActivity extends FragmentActivity
                             //該当する住所がなければカテゴリの住所一覧を表示
                             if (fragment == null) {
                                 // The category's own addresses list is passed along with its
-                                // position, so the address screen doesn't need to reread the file.
+                                // ID, so the address screen doesn't need to reread the file and
+                                // can push the detail with the same anchor.
                                 fragment = new MapAddressFragment();
-                                arg.putInt("categoryID", i);
+                                arg.putInt("categoryID", anchor);
                                 arg.putSerializable("addresses", (ArrayList<HashMap<String,String>>) categories.get(i).get("addresses"));
                             }
                             break;

@@ -27,7 +27,9 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final ArrayList<Marker> markers = new ArrayList<Marker>();
     private LatLng cameraTarget;
-    private float zoom = 2;
+    float zoom = 2;
+    /** The view that SupportMapFragment shows the map in. */
+    View view;
     private boolean myLocationEnabled;
     private InfoWindowAdapter infoWindowAdapter;
     private OnMarkerClickListener onMarkerClickListener;
@@ -41,6 +43,10 @@ public final class GoogleMap {
     public void moveCamera(CameraUpdate update) {
         if (update.target != null) cameraTarget = update.target;
         if (update.zoom != null) zoom = update.zoom;
+    }
+
+    public Projection getProjection() {
+        return new Projection(this);
     }
 
     public LatLng getCameraTarget() {
@@ -85,6 +91,11 @@ public final class GoogleMap {
         if (infoWindowAdapter != null) {
             view = infoWindowAdapter.getInfoWindow(marker);
             if (view == null) view = infoWindowAdapter.getInfoContents(marker);
+        }
+        if (view != null) {
+            // Measured and laid out at its own size, as the map does before drawing the window.
+            view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
         }
         infoWindowMarker = view != null ? marker : null;
         infoWindow = view;

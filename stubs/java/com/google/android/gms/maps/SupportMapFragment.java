@@ -20,7 +20,10 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
+        // Fills its container, as the real map view does.
+        map.view = new FrameLayout(inflater.getContext());
+        map.view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return map.view;
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
