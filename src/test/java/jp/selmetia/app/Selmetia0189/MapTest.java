@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +39,8 @@ import jp.selmetia.app.Selmetia0189.Generic.MapAddressFragment;
 import jp.selmetia.app.Selmetia0189.Generic.MapDetailFragment;
 import jp.selmetia.app.Selmetia0189.Generic.MapListFragment;
 
+/** Native graphics, so that text has its real size in the info window's layout. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class MapTest extends AppTestBase {
 
@@ -148,7 +151,7 @@ public class MapTest extends AppTestBase {
 
 		assertSame(focused, map.getInfoWindowMarker());
 		assertEquals(focused.getPosition(), map.getCameraTarget());
-		assertEquals(List.of("古紙回収：桜台小学校", "桜台4-5", "古紙", "直線距離\n?", "車での経路", "ルート案内", "閉じる"), texts(map.getInfoWindow()));
+		assertEquals(List.of("古紙回収：桜台小学校", "桜台4-5", "古紙", "直線距離\n?", "車での経路", "ルート案内", "閉じる", "▼"), texts(map.getInfoWindow()));
 
 		map.clickMarker(map.getMarkers().get(0));
 		assertTrue(texts(map.getInfoWindow()).contains("http://127.0.0.1:8089/site/aoba"));
