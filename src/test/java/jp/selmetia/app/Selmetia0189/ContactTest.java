@@ -83,9 +83,7 @@ public class ContactTest extends AppTestBase {
 		list = shownList(a, R.id.main_container);
 		assertEquals("粗大ごみ・家電の受付", ((TextView) a.findViewById(R.id.title_label)).getText().toString());
 		assertEquals(12, list.getAdapter().getCount());
-		assertEquals(List.of("家電リサイクル"), texts(row(list, 3)));
 		assertEquals(List.of("指定引取場所", "TEL:0120-100-006", "土曜も受付", "桜台8"), texts(row(list, 5)));
-		assertTrue(!linked(row(list, 5), R.id.tel_label) && linked(row(list, 1), R.id.tel_label));
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -52,7 +51,6 @@ public class MapTest extends AppTestBase {
 		return f.getView().findViewById(R.id.map_list_view);
 	}
 
-	/** Taps the shown row that holds the text. */
 	private static void tapRow(ListView list, String text) {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (texts(list.getChildAt(i)).contains(text)) {
@@ -69,26 +67,18 @@ public class MapTest extends AppTestBase {
 		return out;
 	}
 
-	/** Opens the map code as the menu does, taps the category and the address; returns the detail's map. */
-	private GoogleMap openDetail(MainActivity a, String category, String address) {
-		a.changeMainFragment("1/map");
-		waitUntil(() -> "1/map".equals(a.menuCode) && mapList(a.getSupportFragmentManager().findFragmentById(R.id.main_container)).getChildCount() > 0);
-		settle(600);
-		tapRow(mapList(a.getSupportFragmentManager().findFragmentById(R.id.main_container)), category);
-		waitUntil(() -> modal(a) instanceof MapAddressFragment && mapList(modal(a)).getChildCount() > 0);
-		settle(600);
-		tapRow(mapList(modal(a)), address);
-		waitUntil(() -> modal(a) instanceof MapDetailFragment);
-		settle(600);
-		SupportMapFragment inner = (SupportMapFragment) modal(a).getChildFragmentManager().findFragmentById(R.id.map_container);
+	/** Opens the detail as the address list does; returns its map. */
+	private static GoogleMap openDetail(MainActivity a, int categoryID, int addressID) {
+		a.pushMainFragment("1/map", categoryID, addressID);
+		waitUntil(() -> modal(a) instanceof MapDetailFragment && modal(a).getChildFragmentManager().findFragmentById(R.id.map_container) != null);
 		GoogleMap[] map = new GoogleMap[1];
-		inner.getMapAsync(m -> map[0] = m);
+		((SupportMapFragment) modal(a).getChildFragmentManager().findFragmentById(R.id.map_container)).getMapAsync(m -> map[0] = m);
 		waitUntil(() -> map[0] != null && !map[0].getMarkers().isEmpty());
-		settle(200);
+		settle(600);
 		return map[0];
 	}
 
-	/** Taps the view inside the shown info window where the window sits on the screen: its bottom centre above the marker. */
+	/** Taps the view of the shown info window where it sits on the screen: bottom centre above the marker. */
 	private static void tapInInfoWindow(MainActivity a, GoogleMap map, int id) {
 		View window = map.getInfoWindow();
 		View target = window.findViewById(id);
@@ -137,20 +127,19 @@ public class MapTest extends AppTestBase {
 	public void detailShowsMarkersFocusedWindowAndLegend() {
 		saveArea("1");
 		MainActivity a = launch();
-		GoogleMap map = openDetail(a, "回収拠点", "桜台小学校");
+		GoogleMap map = openDetail(a, 1, 2);
 
 		List<String> titles = new ArrayList<>();
 		for (Marker m : map.getMarkers()) titles.add(m.getTitle());
 		// 1/map には避難場所も（名前のない地点はタイトルなし）
 		assertEquals(Arrays.asList("回収拠点：青葉公民館", "古紙回収：桜台小学校", "回収拠点：市清掃センター", "避難場所：中央公園", null), titles);
 		Marker focused = map.getMarkers().get(1);
-		Bitmap icon = focused.getIcon().bitmap;
-		Bitmap point2 = a.decodeFile("image:point2");
-		assertEquals(point2.getPixel(10, 10), icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
-		assertEquals(a.decodeFile("image:point3").getPixel(10, 10), map.getMarkers().get(4).getIcon().bitmap.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
-
+		for (int i : new int[] {1, 4}) { // 凡例 2 と 3 の画像
+			Bitmap icon = map.getMarkers().get(i).getIcon().bitmap;
+			assertEquals(a.decodeFile("image:point" + (i == 1 ? 2 : 3)).getPixel(10, 10), icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
+		}
 		assertSame(focused, map.getInfoWindowMarker());
-		assertEquals(focused.getPosition(), map.getCameraTarget());
+		assertSame(focused.getPosition(), map.getCameraTarget());
 		assertEquals(List.of("古紙回収：桜台小学校", "桜台4-5", "古紙", "直線距離\n?", "車での経路", "ルート案内", "閉じる", "▼"), texts(map.getInfoWindow()));
 
 		map.clickMarker(map.getMarkers().get(0));
@@ -168,12 +157,12 @@ public class MapTest extends AppTestBase {
 	@Test
 	public void knownLocationShowsDistanceAndUpdatesRefreshIt() {
 		saveArea("1");
-		LocationManager lm = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		MainActivity a = launch();
+		LocationManager lm = a.getSystemService(LocationManager.class);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		// 桜台小学校 (35.36, 136.28) の約500m北
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(35.3645, 136.28));
-		MainActivity a = launch();
-		GoogleMap map = openDetail(a, "回収拠点", "桜台小学校");
+		GoogleMap map = openDetail(a, 1, 2);
 		assertEquals("直線距離\n約500m", distance(map));
 
 		shadowOf(lm).simulateLocation(at(35.38, 136.28));
@@ -185,7 +174,6 @@ public class MapTest extends AppTestBase {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return l;
 	}
@@ -194,7 +182,10 @@ public class MapTest extends AppTestBase {
 	public void infoWindowButtonsRouteAndCloseThenBackClosesMap() {
 		saveArea("1");
 		MainActivity a = launch();
-		GoogleMap map = openDetail(a, "回収拠点", "青葉公民館");
+		a.pushMainFragment("1/map", 1, 0);
+		waitUntil(() -> modal(a) instanceof MapAddressFragment);
+		settle(600);
+		GoogleMap map = openDetail(a, 1, 1);
 		Marker focused = map.getInfoWindowMarker();
 
 		tapInInfoWindow(a, map, R.id.route_button);
