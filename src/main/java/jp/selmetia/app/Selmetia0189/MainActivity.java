@@ -1067,10 +1067,9 @@ public class MainActivity extends FragmentActivity
                             //該当する住所がなければカテゴリの住所一覧を表示
                             if (fragment == null) {
                                 // The category's own addresses list is passed along with its
-                                // ID, so the address screen doesn't need to reread the file and
-                                // can push the detail with the same anchor.
+                                // position, so the address screen doesn't need to reread the file.
                                 fragment = new MapAddressFragment();
-                                arg.putInt("categoryID", anchor);
+                                arg.putInt("categoryID", i);
                                 arg.putSerializable("addresses", (ArrayList<HashMap<String,String>>) categories.get(i).get("addresses"));
                             }
                             break;

@@ -81,7 +81,7 @@ public class ContactTest extends AppTestBase {
 		a.changeMainFragment("contact3");
 		waitUntil(() -> "contact3".equals(a.menuCode));
 		list = shownList(a, R.id.main_container);
-		assertEquals("粗大ごみ・家電の受付", ((TextView) a.findViewById(R.id.title_label)).getText().toString());
+		assertEquals("粗大ごみ・家電の受付", ((TextView) a.mainContainer.findViewById(R.id.title_label)).getText().toString());
 		assertEquals(12, list.getAdapter().getCount());
 		assertEquals(List.of("指定引取場所", "TEL:0120-100-006", "土曜も受付", "桜台8"), texts(row(list, 5)));
 	}

@@ -1,11 +1,14 @@
 package jp.selmetia.app.Selmetia0189.Generic;
 
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +42,15 @@ public class MapAddressFragment extends MapListFragment {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				if (locked) return;
 				setLock();
-				mainActivity.pushMainFragment(viewCode, categoryID, Integer.parseInt(addresses.get(position).get("addressID")));
+				// 地図詳細は pushMainFragment と同じく一覧上の位置で受け取る（categoryID もカテゴリの位置）
+				Bundle arg = new Bundle();
+				arg.putInt("categoryID", categoryID);
+				arg.putInt("addressID", position);
+				arg.putBoolean("pushed", true);
+				arg.putString("viewCode", viewCode);
+				Fragment fragment = new MapDetailFragment();
+				fragment.setArguments(arg);
+				mainActivity.addModal(fragment);
 			}
 		});
 	}
