@@ -191,11 +191,4 @@ public class DataServer {
         in.transferTo(out);
         return out.toByteArray();
     }
-
-    /** Runs the server alone until the process is stopped. */
-    public static void main(String[] args) throws Exception {
-        DataServer server = new DataServer();
-        server.start();
-        System.out.println("Data server on http://127.0.0.1:" + PORT + "/");
-    }
 }

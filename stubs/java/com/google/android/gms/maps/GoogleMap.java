@@ -30,7 +30,6 @@ public final class GoogleMap {
     float zoom = 2;
     /** The view that SupportMapFragment shows the map in. */
     View view;
-    private boolean myLocationEnabled;
     private InfoWindowAdapter infoWindowAdapter;
     private OnMarkerClickListener onMarkerClickListener;
     private Marker infoWindowMarker;
@@ -72,11 +71,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /** A tap on a marker: the listener first; unless it consumed the tap, centre and show the window. */
