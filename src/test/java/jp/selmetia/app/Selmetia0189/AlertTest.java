@@ -1,6 +1,7 @@
 package jp.selmetia.app.Selmetia0189;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,17 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TimePicker;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -26,6 +31,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+
+import jp.selmetia.app.Selmetia0189.Util.FcmIntentService;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest extends AppTestBase {
@@ -128,5 +135,11 @@ public class AlertTest extends AppTestBase {
 		assertEquals(1, posted.size());
 		assertEquals("今日は燃やすごみ・燃やさないごみの日です", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(MainActivity.class.getName(), shadowOf(posted.get(0).contentIntent).getSavedIntent().getComponent().getClassName());
+
+		// a push that comes later keeps its own tap: the alert's still only opens the app
+		Bundle data = new Bundle();
+		data.putString("itemID", "1");
+		Robolectric.setupService(FcmIntentService.class).onMessageReceived(new RemoteMessage(data));
+		assertNull(shadowOf(posted.get(0).contentIntent).getSavedIntent().getStringExtra("itemID"));
 	}
 }

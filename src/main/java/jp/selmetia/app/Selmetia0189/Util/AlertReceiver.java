@@ -25,7 +25,7 @@ public class AlertReceiver extends BroadcastReceiver {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notificationManager.createNotificationChannel(ApiHelper.createNotificationChannel("alert", context.getString(R.string.ごみの日の通知), NotificationManager.IMPORTANCE_DEFAULT));
 		}
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, intent.getIntExtra("id", 0), new Intent(context, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		notificationManager.notify(intent.getIntExtra("id", 0), new NotificationCompat.Builder(context, "alert")
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(context.getString(R.string.app_name))
