@@ -144,6 +144,8 @@ public class MapTest extends AppTestBase {
 
 		map.clickMarker(map.getMarkers().get(0));
 		assertTrue(texts(map.getInfoWindow()).contains("http://127.0.0.1:8089/site/aoba"));
+		map.clickMarker(map.getMarkers().get(3));
+		assertEquals(List.of("避難場所：中央公園", "本町1", "広域避難場所", "直線距離\n?", "車での経路", "ルート案内", "閉じる", "▼"), texts(map.getInfoWindow()));
 
 		View legend = modal(a).getView().findViewById(R.id.legend_view);
 		modal(a).getView().findViewById(R.id.legend_button).performClick();

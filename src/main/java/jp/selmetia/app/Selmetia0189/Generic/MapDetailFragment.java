@@ -368,7 +368,7 @@ public class MapDetailFragment extends Fragment implements GoogleApiClient.Conne
                                         .anchor(0.5f, 0.5f)
                                         .infoWindowAnchor(0.5f, 0.5f)
                                         .title(that.mapLegendTypes.get(thisData.get("mapLegendID")) + "：" + (String) thisData.get("name"))
-                                        .snippet(getString(R.string.直線距離) + "\t" + "?" + "\t" + (String) thisData.get("address") + "\t" + (String) thisData.get("comment") + "\t ")
+                                        .snippet(getString(R.string.直線距離) + "\t" + "?" + "\t" + (String) thisData.get("address") + "\t" + (String) thisData.get("comment") + "\t" + "\t ")
                                         .icon(BitmapDescriptorFactory.fromBitmap((Bitmap) that.mapLegendImages.get(code))));
                             }
                         }

@@ -48,11 +48,11 @@ public class CalendarView extends FrameLayout {
 		removeAllViews();
 
 		// 見出し：曜日（表紙の曜日と同じ位置）と年月
-		int[] weekDays = new int[] {R.string.top_日, R.string.top_月, R.string.top_火, R.string.top_水, R.string.top_木, R.string.top_金, R.string.top_土};
+		int[] weekDays = new int[] {R.string.日, R.string.月, R.string.火, R.string.水, R.string.木, R.string.金, R.string.土};
 		for (int i = 0; i < 7; i++) {
 			addLabel(getContext().getString(weekDays[i]), i * 320 / 7.0f, 0, 320 / 7.0f, 24, 11);
 		}
-		addLabel(String.format(getContext().getString(R.string.top_年月), year, month), 0, 24, 320, 19, 12);
+		addLabel(String.format(getContext().getString(R.string.n年n月), year, month), 0, 24, 320, 19, 12);
 
 		// 週の行は TopFragment と同じ Calendar の WEEK_OF_MONTH で並べる
 		Calendar calendar = Calendar.getInstance();

@@ -126,7 +126,7 @@ public class WeekView extends FrameLayout {
 		label.setBackgroundColor(0x22000000);
 		label.setTextSize(TypedValue.COMPLEX_UNIT_PX, 13 * factor);
 		label.setTextColor(0xFF666666);
-		label.setText(R.string.top_データなし);
+		label.setText(R.string.データがありません);
 		parent.addView(label);
 	}
 }
