@@ -643,14 +643,11 @@ public class MainActivity extends FragmentActivity
                             }
                             FileInputStream inputStream = new FileInputStream(getFilesDir() + "/" + (String) file.get("name"));
                             FileOutputStream outputStream = new FileOutputStream(getFilesDir() + "/" + filenameOld);
-                            try {
+                            // Closing the streams, also when the copy fails, closes their channels.
+                            try (inputStream; outputStream) {
                                 FileChannel inChannel  = inputStream.getChannel();
                                 FileChannel outChannel = outputStream.getChannel();
                                 inChannel.transferTo(0, inChannel.size(), outChannel);
-                                inChannel.close();
-                                outChannel.close();
-                                inputStream.close();
-                                outputStream.close();
                                 MainActivity.this.files.put(filenameOld, MainActivity.this.files.get(file.get("name")));
                                 // If the map holding the .old entry can't be saved, the copy is
                                 // deleted and error 1 stops the task before the download is
@@ -670,15 +667,14 @@ public class MainActivity extends FragmentActivity
                             // For name a/b.png the folder is getFilesDir()/a.
                             File dir = new File(dirPath.substring(0, dirPath.lastIndexOf("/")));
                             if (!dir.exists()) dir.mkdirs();
-                            OutputStream os = new FileOutputStream(getFilesDir() + "/" + (String) file.get("name"));
-                            byte[] buf = new byte[4096];//バッファーを作成
-                            int i = 0;
-                            // Streams the response body in 4096-byte chunks until read returns -1.
-                            while (-1 != (i = is.read(buf))) {//使ったバイト数(i)を帰す
-                                os.write(buf, 0, i);
+                            try (is; OutputStream os = new FileOutputStream(getFilesDir() + "/" + (String) file.get("name"))) {
+                                byte[] buf = new byte[4096];//バッファーを作成
+                                int i = 0;
+                                // Streams the response body in 4096-byte chunks until read returns -1.
+                                while (-1 != (i = is.read(buf))) {//使ったバイト数(i)を帰す
+                                    os.write(buf, 0, i);
+                                }
                             }
-                            is.close();
-                            os.close();
                             // The new serial is saved to files.plist straight after each file. A
                             // failed save deletes the new file and reports error 1, so the map on
                             // disk never names a file that isn't there.
@@ -922,17 +918,14 @@ public class MainActivity extends FragmentActivity
     }
 
     private void copy(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        byte[] buf = new byte[1024];
-        int len;
-        // Copies in 1024-byte chunks and stops at the first read that returns 0 or less.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            byte[] buf = new byte[1024];
+            int len;
+            // Copies in 1024-byte chunks and stops at the first read that returns 0 or less.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
     }
 
     /**

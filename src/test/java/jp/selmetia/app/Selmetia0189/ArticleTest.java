@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -106,7 +107,7 @@ public class ArticleTest extends AppTestBase {
 		assertNull(modal());
 
 		view.findViewById(R.id.map_button).performClick();
-		assertEquals("geo:0,0?q=35.354059,136.2698493(各ごみステーション)", started().getData().toString());
+		assertEquals("geo:0,0?q=35.354059,136.2698493(" + Uri.encode("各ごみステーション") + ")", started().getData().toString());
 	}
 
 	@Test

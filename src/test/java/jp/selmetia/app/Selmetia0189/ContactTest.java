@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
@@ -69,7 +70,7 @@ public class ContactTest extends AppTestBase {
 		first.findViewById(R.id.address_button).performClick();
 		Intent geo = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, geo.getAction());
-		assertEquals("geo:0,0?q=35.351,136.261(環境課)", geo.getData().toString());
+		assertEquals("geo:0,0?q=35.351,136.261(" + Uri.encode("環境課") + ")", geo.getData().toString());
 
 		a.changeMainFragment("trader");
 		waitUntil(() -> "trader".equals(a.menuCode));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,6 +21,8 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -73,25 +76,30 @@ public class TopTest extends AppTestBase {
 		return new PlistParser().parse(new FileInputStream(path));
 	}
 
-	@Test
-	public void todayAndTomorrowShowTheirTypesAndATypeOpensItsDetail() throws Exception {
-		// The area whose rule has types today, else tomorrow (no area has Sunday collections).
+	/** The rule of the area that has types today, else tomorrow (no area has Sunday collections). */
+	private static HashMap<String, Object> ruleWithTypesTodayOrTomorrow() throws Exception {
 		Calendar day = Calendar.getInstance();
-		HashMap<String, Object> rule = null;
-		for (int i = 0; i < 2 && rule == null; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
+		for (int i = 0; i < 2; i++, day.add(Calendar.DAY_OF_MONTH, 1)) {
 			for (Object r : (ArrayList<Object>) parse("stubs/data/calendar_rule.plist")) {
-				if (((HashMap<String, HashMap<String, String>>) r).get("weekly").containsKey(day.get(Calendar.DAY_OF_WEEK) + "")) {
-					rule = (HashMap<String, Object>) r;
-					break;
-				}
+				if (((HashMap<String, HashMap<String, String>>) r).get("weekly").containsKey(day.get(Calendar.DAY_OF_WEEK) + "")) return (HashMap<String, Object>) r;
 			}
 		}
+		return null;
+	}
+
+	private int dayIcons() {
+		return ((ViewGroup) view(R.id.today_types_view)).getChildCount() + ((ViewGroup) view(R.id.tomorrow_types_view)).getChildCount();
+	}
+
+	@Test
+	public void todayAndTomorrowShowTheirTypesAndATypeOpensItsDetail() throws Exception {
+		HashMap<String, Object> rule = ruleWithTypesTodayOrTomorrow();
 		start((String) rule.get("areaID"));
 		HashMap<String, HashMap<String, String>> types = new HashMap<>();
 		for (Object type : (ArrayList<Object>) parse("stubs/data/files/ja/type.plist")) types.put(((HashMap<String, String>) type).get("typeID"), (HashMap<String, String>) type);
 
 		int[][] ids = {{R.id.today_label, R.id.today_types_view, R.id.today_types_webview}, {R.id.tomorrow_label, R.id.tomorrow_types_view, R.id.tomorrow_types_webview}};
-		day = Calendar.getInstance();
+		Calendar day = Calendar.getInstance();
 		ImageButton tapped = null;
 		String tappedID = null;
 		for (int[] row : ids) {
@@ -145,8 +153,11 @@ public class TopTest extends AppTestBase {
 	}
 
 	@Test
-	public void coverScrolledUpOpensTheMonthCalendarWhichPages() throws Exception {
-		TopFragment top = start("1");
+	public void coverScrolledUpOpensTheMonthCalendarWhichPagesAndClosesBackToToday() throws Exception {
+		String areaID = (String) ruleWithTypesTodayOrTomorrow().get("areaID");
+		TopFragment top = start(areaID);
+		int dayIcons = dayIcons();
+		assertTrue(dayIcons > 0);
 		ScrollView2 cover = view(R.id.cover_scroll_view);
 		cover.scrollTo(0, view(R.id.cover_scroll_view_space).getHeight() - cover.getHeight());
 		settle(600);
@@ -163,7 +174,7 @@ public class TopTest extends AppTestBase {
 		for (Object entry : (ArrayList<Object>) parse(activity.getFilesDir() + "/" + activity.fileNames.get("data:calendar"))) {
 			if (!((HashMap<String, Object>) entry).get("yearMonth").equals(new SimpleDateFormat("yyyyMM").format(top.today))) continue;
 			for (Object a : (ArrayList<Object>) ((HashMap<String, Object>) entry).get("areaArray")) {
-				if (!((HashMap<String, Object>) a).get("areaID").equals("1")) continue;
+				if (!((HashMap<String, Object>) a).get("areaID").equals(areaID)) continue;
 				for (String types : ((HashMap<String, String>) ((HashMap<String, Object>) a).get("dateDictionary")).values()) icons += types.split(",").length;
 			}
 		}
@@ -172,8 +183,8 @@ public class TopTest extends AppTestBase {
 		assertTrue(icons > 0);
 		assertEquals(icons, shownIcons);
 
-		int[] moves = {2, 0, 0};
-		int[] monthsAfter = {1, 0, -1};
+		int[] moves = {2, 0, 0, 1, 2};
+		int[] monthsAfter = {1, 0, -1, 0, 1};
 		for (int i = 0; i < moves.length; i++) {
 			page(R.id.touch_calendar_scroll_view, moves[i]);
 			Calendar expected = Calendar.getInstance();
@@ -182,6 +193,22 @@ public class TopTest extends AppTestBase {
 			assertEquals(expected.get(Calendar.MONTH) + 1, shown.month);
 			assertEquals(expected.get(Calendar.YEAR), shown.year);
 		}
+
+		// Closed on next month: today's and tomorrow's icons are built again, not added twice.
+		cover.scrollTo(0, 0);
+		settle(600);
+		assertEquals(dayIcons, dayIcons());
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h800dp-xxhdpi")
+	public void monthCalendarFillsATallScreenDownToTheRecentDays() {
+		start("1");
+		View calendars = view(R.id.calendars_view);
+		int above = view(R.id.toolbar).getLayoutParams().height + ((ViewGroup.MarginLayoutParams) calendars.getLayoutParams()).topMargin;
+		int left = activity.mainContainer.getHeight() - above - view(R.id.recent_days_view).getLayoutParams().height;
+		assertTrue(left > 415 * activity.mainContainer.getWidth() / 320);
+		assertEquals(left, calendars.getLayoutParams().height, 1);
 	}
 
 	@Test
@@ -198,6 +225,8 @@ public class TopTest extends AppTestBase {
 
 	@Test
 	public void adBannerChangesWithEachTopScreenAndOpensItsUrl() {
+		// An index stored when the ad list was longer starts over at the first ad.
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("adNumber", 2).commit();
 		for (String adID : new String[] {"1", "2"}) {
 			start("1");
 			View ad = view(R.id.ad_button);

@@ -141,7 +141,7 @@ public class ConfigAreaFragment extends Fragment implements View.OnTouchListener
 	public boolean onTouch(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			((ImageView)v).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
 		}
 		return false;

@@ -269,7 +269,11 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 			leadTextView.setText((String)paramDict.get("areaLead"));
 			Linkify.addLinks(leadTextView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
 		}catch(FileNotFoundException|NullPointerException e){
-			// 何もしない
+			// Without the area data no area can be chosen, so Save stays off.
+			if(areaID == null){
+				saveButton.setEnabled(false);
+				saveButton.setTextColor(getResources().getColor(R.color.gray));
+			}
 		}
 		
 		// onFragmentChanged is skipped only when the arguments say the fragment was pushed.
@@ -474,7 +478,7 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 	public boolean onTouch(View v, MotionEvent event) {
 		if(event.getAction() == MotionEvent.ACTION_DOWN){
 			((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
-		}else if(event.getAction() == MotionEvent.ACTION_UP){
+		}else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 			((ImageView)v).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
 		}
 		

@@ -131,8 +131,8 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 				// With "geo:0,0?q=lat,lng(label)", map apps centre on the query point. The place
-				// name is appended as the label only when it is non-empty.
-				Uri uri = Uri.parse("geo:0,0?q=" + article.get("lat") + "," + article.get("lng") + (article.get("place") != null && !article.get("place").equals("") ? "(" + article.get("place") + ")" : ""));
+				// name is appended, encoded, as the label only when it is non-empty.
+				Uri uri = Uri.parse("geo:0,0?q=" + article.get("lat") + "," + article.get("lng") + (article.get("place") != null && !article.get("place").equals("") ? "(" + Uri.encode(article.get("place")) + ")" : ""));
 				intent.setData(uri);
 				startActivity(intent);
 			}
@@ -314,10 +314,9 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 			// the entry is new, so reopening an article adds no duplicates.
 			if (!objects.contains(viewCode + ":" + article.get("itemID"))) {
 				objects.add(viewCode + ":" + article.get("itemID"));
-				try {
-					// MODE_PRIVATE overwrites the whole file, so the complete list, old entries
-					// plus the new one, is written each time.
-					FileOutputStream fis = mainActivity.openFileOutput("read.plist", Context.MODE_PRIVATE);
+				// MODE_PRIVATE overwrites the whole file, so the complete list, old entries plus the
+				// new one, is written each time; the file is closed also when the write fails.
+				try (FileOutputStream fis = mainActivity.openFileOutput("read.plist", Context.MODE_PRIVATE)) {
 					StringBuffer stringBuffer = new StringBuffer();
 					for (int i = 0; i < objects.size(); i++) {
 						// Entries are written as raw text with no XML escaping, so a code or
@@ -333,7 +332,6 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 									"</array>\n" +
 									"</plist>"
 					).getBytes());
-					fis.close();
 				} catch (IOException e) {
 				}
 			}
@@ -417,7 +415,7 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 		// click listener still receive the event.
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			((ImageView)view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		return false;

@@ -324,10 +324,10 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
                             public void onClick(View v) {
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_VIEW);
-                                String addr = "(" + name + ")";
+                                String addr = "(" + Uri.encode(name) + ")";
                                 // Builds a geo URI with 0,0 as the map centre and the coordinates
-                                // plus the name in parentheses as the query; a missing lat or lng
-                                // shows up as "null".
+                                // plus the encoded name in parentheses as the query; a missing lat
+                                // or lng shows up as "null".
                                 String strUri = "geo:0,0?q=" + lat + "," + lng + addr;
                                 intent.setData(Uri.parse(strUri));
                                 startActivity(intent);
@@ -400,11 +400,11 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        // Action 0 is a press and 1 is a release; returning false lets the click listener still
-        // run.
+        // Action 0 is a press, 1 a release and 3 a cancel; returning false lets the click listener
+        // still run.
         if (event.getAction() == 0) {
             ((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == 1 || event.getAction() == 3) {
             ((ImageView) view).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
         }
         return false;

@@ -318,6 +318,8 @@ public class MapDetailFragment extends Fragment implements GoogleApiClient.Conne
         public void onMapReady(GoogleMap googleMap) {
             that.map = googleMap;
             if (that.map != null) {
+                // The location client may have connected before the map arrived.
+                if (that.mLocationClient != null && that.mLocationClient.isConnected()) that.map.setMyLocationEnabled(true);
                 mapWrapperLayout.init(that.map,(int)(10 * that.factor));
                 that.map.getUiSettings().setZoomControlsEnabled(false);
                 that.map.moveCamera(CameraUpdateFactory.zoomTo(18.0f));
@@ -377,11 +379,13 @@ public class MapDetailFragment extends Fragment implements GoogleApiClient.Conne
                 } catch (NullPointerException e) {
                 }
                 that.map.setInfoWindowAdapter(that);
-                // With a focused marker the camera centres on it; otherwise on a fixed default
-                // position until a location fix may move it.
+                // With a focused marker the camera centres on it; otherwise on a fix that came
+                // before the map, else on a fixed default position until a location fix may move it.
                 if (that.focusedMarker != null) {
                     that.map.moveCamera(CameraUpdateFactory.newLatLng(that.focusedMarker.getPosition()));
                     that.focusedMarker.showInfoWindow();
+                } else if (that.location != null) {
+                    that.map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(that.location.getLatitude(), that.location.getLongitude())));
                 } else {
                     that.map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(35.354059, 136.2698493)));
                 }
@@ -475,14 +479,15 @@ public class MapDetailFragment extends Fragment implements GoogleApiClient.Conne
         // Same permission rule as in onStart; without both permissions neither my-location nor
         // updates are enabled.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-            map.setMyLocationEnabled(true);
+            // Until onMapReady delivers the map, fixes are only kept and the map is set up there.
+            if (map != null) map.setMyLocationEnabled(true);
             FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(mainActivity);
             fusedLocationClient.getLastLocation().addOnSuccessListener(mainActivity, new OnSuccessListener<Location>() {
                 @Override
                 public void onSuccess(Location location) {
                     // The camera follows the user only when no marker is focused and no earlier
                     // fix exists, so later fixes never move it again.
-                    if ((MapDetailFragment.this.focusedMarker == null) && (MapDetailFragment.this.location == null) && (location != null)) {
+                    if ((MapDetailFragment.this.map != null) && (MapDetailFragment.this.focusedMarker == null) && (MapDetailFragment.this.location == null) && (location != null)) {
                         MapDetailFragment.this.map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
                     }
                     MapDetailFragment.this.location = location;
@@ -519,8 +524,9 @@ public class MapDetailFragment extends Fragment implements GoogleApiClient.Conne
 
     @Override
     public void onLocationChanged(Location location) {
-        // Moves the camera on the first fix only, and only when no marker is focused.
-        if ((this.focusedMarker == null) && (this.location == null)) {
+        // Moves the camera on the first fix only, and only when no marker is focused and the map
+        // has arrived.
+        if ((map != null) && (this.focusedMarker == null) && (this.location == null)) {
             map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
         }
         this.location = location;

@@ -325,12 +325,11 @@ public class WebViewFragment extends Fragment implements View.OnTouchListener {
             // The filter darkens the icon with about 39 % black, since alpha 100 of 255 is roughly
             // 0.39.
             imageView.setColorFilter(Color.argb(100, 0, 0, 0));
-        } else if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
+        } else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             ImageView imageView = (ImageView) view;
             imageView.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        // Returning false lets the click listener still receive the event. ACTION_CANCEL is not
-        // handled, so a cancelled touch leaves the icon darkened.
+        // Returning false lets the click listener still receive the event.
         return false;
     }
 }

@@ -148,7 +148,7 @@ public class ItemFragment extends Fragment implements View.OnTouchListener {
 		// 押している間はアイコンを暗くする
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			((ImageView) view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		return false;

@@ -221,7 +221,8 @@ public class TopFragment extends Fragment
 			if (hasAd) {
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mainActivity);
 				
-				int adCount = preferences.getInt("adNumber", 0);
+				// A stored index left from a longer ad list wraps into the current one.
+				int adCount = preferences.getInt("adNumber", 0) % ads.size();
 				SharedPreferences.Editor editor = preferences.edit();
 				// Rotates through the ads on each creation: with 3 ads and a stored 2, ad 2 is
 				// shown and 0 is stored for next time.
@@ -303,10 +304,10 @@ public class TopFragment extends Fragment
 		touchWeekScrollView.setLayoutParams(touchWeekScrollViewParams);
 
 		// Height is the space left under the toolbar, the recent-days strip and the scaled top
-		// margin, but never less than the XML height; both branches are then multiplied by factor.
+		// margin, but never less than the XML height multiplied by factor.
 		FrameLayout.LayoutParams calendarsViewParams = new FrameLayout.LayoutParams(
 			width,
-			(int)((height - (recentDaysViewParams.height + toolbarParams.height + ((ViewGroup.MarginLayoutParams) calendarsView.getLayoutParams()).topMargin * factor) > calendarsView.getLayoutParams().height * factor ? height - (recentDaysViewParams.height + toolbarParams.height + ((ViewGroup.MarginLayoutParams) calendarsView.getLayoutParams()).topMargin * factor) : calendarsView.getLayoutParams().height) * factor));
+			(int)(height - (recentDaysViewParams.height + toolbarParams.height + ((ViewGroup.MarginLayoutParams) calendarsView.getLayoutParams()).topMargin * factor) > calendarsView.getLayoutParams().height * factor ? height - (recentDaysViewParams.height + toolbarParams.height + ((ViewGroup.MarginLayoutParams) calendarsView.getLayoutParams()).topMargin * factor) : calendarsView.getLayoutParams().height * factor));
 		calendarsViewParams.gravity = Gravity.LEFT|Gravity.TOP;
 		calendarsViewParams.setMargins(0, (int) (((ViewGroup.MarginLayoutParams) calendarsView.getLayoutParams()).topMargin * factor), 0, 0);
 		calendarsView.setLayoutParams(calendarsViewParams);
@@ -738,6 +739,7 @@ public class TopFragment extends Fragment
 
 		for (int i = 0; i < 2; i++) {
 			FrameLayout typesView = i == 0 ? todayTypesView : tomorrowTypesView;
+			typesView.removeAllViews();
 			WebView webView = i == 0 ? todayTypesWebView : tomorrowTypesWebView;
 			Date date = i == 0 ? today : tomorrow;
 
@@ -807,7 +809,7 @@ public class TopFragment extends Fragment
 									public boolean onTouch(View v, MotionEvent event) {
 										if (event.getAction() == MotionEvent.ACTION_DOWN) {
 											((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
-										} else if (event.getAction() == MotionEvent.ACTION_UP) {
+										} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 											((ImageView) v).setColorFilter(null);
 										}
 										return false;
@@ -1073,7 +1075,7 @@ public class TopFragment extends Fragment
 	public boolean onTouch(View view, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			((ImageView) view).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
 		}
 		return false;

@@ -20,10 +20,8 @@ public class PlistWriter {
 		sb.append("<plist version=\"1.0\">\n");
 		append(sb, root);
 		sb.append("</plist>\n");
-		try {
-			OutputStream os = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+		try (OutputStream os = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 			os.write(sb.toString().getBytes("UTF-8"));
-			os.close();
 			return true;
 		} catch (Exception e) {
 			return false;
