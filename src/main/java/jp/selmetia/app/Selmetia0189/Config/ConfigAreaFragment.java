@@ -30,6 +30,7 @@ import java.util.HashMap;
 
 import jp.selmetia.app.Selmetia0189.MainActivity;
 import jp.selmetia.app.Selmetia0189.R;
+import jp.selmetia.app.Selmetia0189.Generic.ArticleListFragment;
 import jp.selmetia.app.Selmetia0189.Util.PlistParser;
 
 /**
@@ -86,10 +87,7 @@ public class ConfigAreaFragment extends Fragment implements View.OnTouchListener
 
 		try {
 			// 表示するviewの名前を設定
-			ArrayList<HashMap<String, String>> menuArray = (ArrayList<HashMap<String, String>>)new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + mainActivity.fileNames.get("data:menu")));
-			for (int i = 0; i < menuArray.size(); i++) {
-				if (menuArray.get(i).get("code").equals(mainActivity.viewCode)) titleLabel.setText(menuArray.get(i).get("name"));
-			}
+			ArticleListFragment.setTitle(mainActivity, mainActivity.viewCode, titleLabel);
 		} catch (FileNotFoundException e) {}
 		setConfig();
 

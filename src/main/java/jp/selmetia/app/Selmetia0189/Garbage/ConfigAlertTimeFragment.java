@@ -23,14 +23,11 @@ import android.widget.TimePicker;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.util.ArrayList;
-import java.util.HashMap;
 
 import jp.selmetia.app.Selmetia0189.MainActivity;
 import jp.selmetia.app.Selmetia0189.R;
-import jp.selmetia.app.Selmetia0189.Util.PlistParser;
+import jp.selmetia.app.Selmetia0189.Generic.ArticleListFragment;
 
 /**
  * Sets when to be alerted: the day before or the day itself (alertDay 1 or 0) and the time
@@ -71,10 +68,7 @@ public class ConfigAlertTimeFragment extends Fragment {
 		});
 
 		try {
-			ArrayList<HashMap<String, String>> menuList = (ArrayList<HashMap<String, String>>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + mainActivity.fileNames.get("data:menu")));
-			for (HashMap<String, String> menu : menuList) {
-				if (menu.get("code").equals(mainActivity.viewCode)) titleLabel.setText(menu.get("name"));
-			}
+			ArticleListFragment.setTitle(mainActivity, mainActivity.viewCode, titleLabel);
 		} catch (FileNotFoundException e) {}
 
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mainActivity);

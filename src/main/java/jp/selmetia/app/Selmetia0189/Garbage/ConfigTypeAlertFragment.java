@@ -29,6 +29,7 @@ import java.util.HashMap;
 
 import jp.selmetia.app.Selmetia0189.MainActivity;
 import jp.selmetia.app.Selmetia0189.R;
+import jp.selmetia.app.Selmetia0189.Generic.ArticleListFragment;
 import jp.selmetia.app.Selmetia0189.Util.PlistParser;
 
 /**
@@ -72,10 +73,7 @@ public class ConfigTypeAlertFragment extends Fragment {
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mainActivity);
 		LinearLayout typeListView = (LinearLayout) view.findViewById(R.id.type_list_view);
 		try {
-			ArrayList<HashMap<String, String>> menuList = (ArrayList<HashMap<String, String>>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + mainActivity.fileNames.get("data:menu")));
-			for (HashMap<String, String> menu : menuList) {
-				if (menu.get("code").equals(mainActivity.viewCode)) titleLabel.setText(menu.get("name"));
-			}
+			ArticleListFragment.setTitle(mainActivity, mainActivity.viewCode, titleLabel);
 
 			// ごみの種類ごとにスイッチを並べる
 			ArrayList<HashMap<String, String>> types = (ArrayList<HashMap<String, String>>) new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + mainActivity.fileNames.get("data:type")));

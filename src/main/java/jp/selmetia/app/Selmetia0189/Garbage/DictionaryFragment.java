@@ -36,6 +36,7 @@ import java.util.HashMap;
 import jp.selmetia.app.Selmetia0189.Config.ConfigAreaSelectFragment;
 import jp.selmetia.app.Selmetia0189.MainActivity;
 import jp.selmetia.app.Selmetia0189.R;
+import jp.selmetia.app.Selmetia0189.Generic.ArticleListFragment;
 import jp.selmetia.app.Selmetia0189.Util.PlistParser;
 
 /**
@@ -187,10 +188,7 @@ public class DictionaryFragment extends Fragment {
 	public static void setToolbar(View view, MainActivity mainActivity, String viewCode, boolean pushed, View.OnClickListener listener) {
 		TextView titleLabel = (TextView)view.findViewById(R.id.title_label);
 		try {
-			ArrayList<HashMap<String, String>> menuArray = (ArrayList<HashMap<String, String>>)new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + mainActivity.fileNames.get("data:menu")));
-			for (int i = 0; i < menuArray.size(); i++) {
-				if (menuArray.get(i).get("code").equals(viewCode)) titleLabel.setText(menuArray.get(i).get("name"));
-			}
+			ArticleListFragment.setTitle(mainActivity, viewCode, titleLabel);
 		} catch (FileNotFoundException e) {}
 
 		ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
