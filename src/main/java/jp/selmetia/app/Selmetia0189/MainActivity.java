@@ -98,7 +98,6 @@ import jp.selmetia.app.Selmetia0189.Util.PlistParser;
 import jp.selmetia.app.Selmetia0189.Util.PlistWriter;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -419,12 +418,12 @@ public class MainActivity extends FragmentActivity
             list = (ArrayList<Object>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + "list_plus.plist")));
             this.fileNames = new HashMap<String, String>();
             for (int i=0; i < list.size(); i++) {
-                this.fileNames.put((String)((HashMap<String, String>) list.get(i)).get("code"), (String)((HashMap<String, String>) list.get(i)).get("name"));
+                this.fileNames.put(((HashMap<String, String>) list.get(i)).get("code"), ((HashMap<String, String>) list.get(i)).get("name"));
                 //menu.plistが更新されていたらサイドメニューをリロード
-                if (((String)((HashMap<String, String>)list.get(i)).get("code")).equals("data:menu")) {
+                if (((HashMap<String, String>) list.get(i)).get("code").equals("data:menu")) {
                     // The entry with code data:menu supplies the serial that a reload compares to
                     // decide whether the side menu must be rebuilt.
-                    menuSerial = (String) ((HashMap<String, String>) list.get(i)).get("serial");
+                    menuSerial = ((HashMap<String, String>) list.get(i)).get("serial");
                 }
             }
             // The initial view is still visible only on the first start after launch;
@@ -456,7 +455,7 @@ public class MainActivity extends FragmentActivity
                 ArrayList<Object> areaList = (ArrayList<Object>) (new PlistParser().parse(new FileInputStream(this.getFilesDir() + "/" + this.fileNames.get("data:area"))));
                 String areaID = null;
                 for (int i = 0; i < areaList.size(); i++) {
-                    if (((String) ((HashMap<String, String>) areaList.get(i)).get("areaID")).equals(prefs.getString("areaID", ""))) {
+                    if (((HashMap<String, String>) areaList.get(i)).get("areaID").equals(prefs.getString("areaID", ""))) {
                         areaID = prefs.getString("areaID", "");
                         break;
                     }
@@ -593,7 +592,7 @@ public class MainActivity extends FragmentActivity
         }
 
         final HashMap<String, String> file = (HashMap<String, String>) this.newList.get(this.counter);
-        if (this.files.containsKey(file.get("name")) && this.files.get(file.get("name")).equals(file.get("serial")) && new File(this.getFilesDir() + "/" + (String) file.get("name")).exists()) {
+        if (this.files.containsKey(file.get("name")) && this.files.get(file.get("name")).equals(file.get("serial")) && new File(this.getFilesDir() + "/" + file.get("name")).exists()) {
             this.counter++;
             // Posting the next call instead of calling it directly means long runs of unchanged
             // entries don't build a deep chain of nested calls.
@@ -625,10 +624,10 @@ public class MainActivity extends FragmentActivity
                 // A name that resolves outside getFilesDir, for example one containing ../,
                 // returns with error still 0. onPostExecute then counts the entry as done although
                 // nothing was written.
-                if (!isInsideDir(getFilesDir(), new File(getFilesDir() + "/" + (String) file.get("name")))) {
+                if (!isInsideDir(getFilesDir(), new File(getFilesDir() + "/" + file.get("name")))) {
                     return null;
                 }
-                HttpGet httpGet = new HttpGet(parameters.get("dataPath") + "files/" + (String) file.get("name"));
+                HttpGet httpGet = new HttpGet(parameters.get("dataPath") + "files/" + file.get("name"));
                 try {
                     HttpResponse httpResponse = httpClient.execute(httpGet);
                     if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -636,12 +635,12 @@ public class MainActivity extends FragmentActivity
                         // that copy is recorded in files under the current serial. Since no list
                         // entry names the .old file, allFilesLoaded deletes it once the whole sync
                         // completes.
-                        if (new File(getFilesDir() + "/" + (String) file.get("name")).exists()) {
-                            String filenameOld = (String)file.get("name") + ".old";
+                        if (new File(getFilesDir() + "/" + file.get("name")).exists()) {
+                            String filenameOld = file.get("name") + ".old";
                             if (new File(getFilesDir() + "/" + filenameOld).exists()) {
                                 new File(getFilesDir() + "/" + filenameOld).delete();
                             }
-                            FileInputStream inputStream = new FileInputStream(getFilesDir() + "/" + (String) file.get("name"));
+                            FileInputStream inputStream = new FileInputStream(getFilesDir() + "/" + file.get("name"));
                             FileOutputStream outputStream = new FileOutputStream(getFilesDir() + "/" + filenameOld);
                             // Closing the streams, also when the copy fails, closes their channels.
                             try (inputStream; outputStream) {
@@ -662,12 +661,12 @@ public class MainActivity extends FragmentActivity
                         }
                         if (error == 0) {
                             InputStream is = httpResponse.getEntity().getContent();
-                            String dirPath = getFilesDir() + "/" + (String) file.get("name");
+                            String dirPath = getFilesDir() + "/" + file.get("name");
                             // Names may contain slashes, so the parent folders are created first.
                             // For name a/b.png the folder is getFilesDir()/a.
                             File dir = new File(dirPath.substring(0, dirPath.lastIndexOf("/")));
                             if (!dir.exists()) dir.mkdirs();
-                            try (is; OutputStream os = new FileOutputStream(getFilesDir() + "/" + (String) file.get("name"))) {
+                            try (is; OutputStream os = new FileOutputStream(getFilesDir() + "/" + file.get("name"))) {
                                 byte[] buf = new byte[4096];//バッファーを作成
                                 int i = 0;
                                 // Streams the response body in 4096-byte chunks until read returns -1.
@@ -678,9 +677,9 @@ public class MainActivity extends FragmentActivity
                             // The new serial is saved to files.plist straight after each file. A
                             // failed save deletes the new file and reports error 1, so the map on
                             // disk never names a file that isn't there.
-                            MainActivity.this.files.put((String) file.get("name"), (String) file.get("serial"));
+                            MainActivity.this.files.put(file.get("name"), file.get("serial"));
                             if (!(new PlistWriter()).write(context, MainActivity.this.files, "files.plist")) {
-                                new File(getFilesDir() + "/" + (String) file.get("name")).delete();
+                                new File(getFilesDir() + "/" + file.get("name")).delete();
                                 error = 1;
                             }
                         }
@@ -809,7 +808,7 @@ public class MainActivity extends FragmentActivity
         }
         for (Map.Entry<String, String> entry : this.files.entrySet()) {
             if (!newFiles.containsKey(entry.getKey())) {
-                File target = new File(this.getFilesDir() + "/" + (String) entry.getKey());
+                File target = new File(this.getFilesDir() + "/" + entry.getKey());
                 if (isInsideDir(this.getFilesDir(), target)) {
                     target.delete();
                 }
@@ -851,8 +850,8 @@ public class MainActivity extends FragmentActivity
         File out;
         String outBase;
         // Above API 29 the app's own external Downloads folder is used. Earlier versions write to
-        // a Selmetia0189 subfolder of the public Downloads folder, which is why the storage
-        // permission is requested only on the older versions.
+        // a subfolder of the public Downloads folder, which is why the storage permission is
+        // requested only on the older versions.
         if(Build.VERSION.SDK_INT> 29){
             outBase = this.context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "";
         } else {
@@ -960,7 +959,7 @@ public class MainActivity extends FragmentActivity
                     FileInputStream fi = new FileInputStream(path);
                     ArrayList<HashMap<String, String>> dictionary = (ArrayList<HashMap<String, String>>)parser.parse(fi); //dictionarys
                     for (int i = 0; i < dictionary.size(); i++) {
-                        if (Integer.parseInt((String) dictionary.get(i).get("dictionaryID")) == anchor) {
+                        if (Integer.parseInt(dictionary.get(i).get("dictionaryID")) == anchor) {
                             fragment = new DictionaryDetailFragment();
                             arg.putSerializable("dictionary", dictionary.get(i));
                             break;
@@ -982,7 +981,7 @@ public class MainActivity extends FragmentActivity
                     FileInputStream fi = new FileInputStream(path);
                     ArrayList<HashMap<String, String>> garbageTypes = (ArrayList<HashMap<String, String>>)parser.parse(fi); //garbageTypes
                     for (int i = 0; i < garbageTypes.size(); i++) {
-                        if (Integer.parseInt((String) garbageTypes.get(i).get("typeID")) == anchor) {
+                        if (Integer.parseInt(garbageTypes.get(i).get("typeID")) == anchor) {
                             fragment = new TypeDetailFragment();
                             arg.putSerializable("typeItem", garbageTypes.get(i));
                             break;
@@ -1011,7 +1010,7 @@ public class MainActivity extends FragmentActivity
                             if (subAnchor != 0) {
                                 ArrayList<HashMap<String,String>> qandas = (ArrayList<HashMap<String,String>>)faqs.get(i).get("QandA");
                                 for (int j = 0; j < qandas.size(); j++) {
-                                    if (Integer.parseInt((String) qandas.get(j).get("QAID")) == subAnchor) {
+                                    if (Integer.parseInt(qandas.get(j).get("QAID")) == subAnchor) {
                                         fragment = new FAQDetailFragment();
                                         arg.putSerializable("faq", qandas.get(j));
                                         break;
@@ -1045,7 +1044,7 @@ public class MainActivity extends FragmentActivity
                             if (subAnchor != 0) {
                                 ArrayList<HashMap<String,String>> addresses = (ArrayList<HashMap<String,String>>)categories.get(i).get("addresses");
                                 for (int j = 0; j < addresses.size(); j++) {
-                                    if (Integer.parseInt((String) addresses.get(j).get("addressID")) == subAnchor) {
+                                    if (Integer.parseInt(addresses.get(j).get("addressID")) == subAnchor) {
                                         fragment = new MapDetailFragment();
                                         // The detail screen receives list positions i and j under
                                         // the keys categoryID and addressID, not the IDs read from
@@ -1093,7 +1092,7 @@ public class MainActivity extends FragmentActivity
                     FileInputStream fi = new FileInputStream(path);
                     ArrayList<HashMap<String, String>> news = (ArrayList<HashMap<String, String>>) parser.parse(fi);
                     for (int i = 0; i < news.size(); i++) {
-                        if (Integer.parseInt((String)news.get(i).get("itemID")) == anchor) {
+                        if (Integer.parseInt(news.get(i).get("itemID")) == anchor) {
                             fragment = new ArticleFragment();
                             arg.putSerializable("article", news.get(i));
                             break;
@@ -1116,7 +1115,7 @@ public class MainActivity extends FragmentActivity
                     FileInputStream fi = new FileInputStream(path);
                     ArrayList<HashMap<String, String>> mails = (ArrayList<HashMap<String, String>>) parser.parse(fi);
                     for (int i = 0; i < mails.size(); i++) {
-                        if (Integer.parseInt((String)mails.get(i).get("itemID")) == anchor) {
+                        if (Integer.parseInt(mails.get(i).get("itemID")) == anchor) {
                             fragment = new ArticleFragment();
                             arg.putSerializable("article", mails.get(i));
                             break;
@@ -1135,23 +1134,23 @@ public class MainActivity extends FragmentActivity
                     PlistParser parser = new PlistParser();
                     String path = this.getFilesDir() + "/" + this.fileNames.get("data:" + this.viewCode);
                     FileInputStream fi = new FileInputStream(path);
-                    ArrayList<HashMap<String,Object>> catgories = (ArrayList<HashMap<String,Object>>)parser.parse(fi);
-                    for (int i = 0; i < catgories.size(); i++) {
-                        if (Integer.parseInt((String) catgories.get(i).get("categoryID")) == anchor) {
+                    ArrayList<HashMap<String,Object>> categories = (ArrayList<HashMap<String,Object>>)parser.parse(fi);
+                    for (int i = 0; i < categories.size(); i++) {
+                        if (Integer.parseInt((String) categories.get(i).get("categoryID")) == anchor) {
                             if (subAnchor != 0) {
-                                ArrayList<HashMap<String,String>> articles = (ArrayList<HashMap<String,String>>)catgories.get(i).get("articles");
+                                ArrayList<HashMap<String,String>> articles = (ArrayList<HashMap<String,String>>)categories.get(i).get("articles");
                                 for (int j = 0; j < articles.size(); j++) {
                                     int id = 0;
                                     // Article IDs may be composite, such as 12-34, and those match
                                     // on their suffix: subAnchor 34 matches 12-34. Plain IDs are
                                     // parsed as integers, and one that doesn't parse stays 0,
                                     // which never equals a nonzero subAnchor.
-                                    if (!((String) articles.get(j).get("itemID")).contains("-")) {
+                                    if (!articles.get(j).get("itemID").contains("-")) {
                                         try {
-                                            id = Integer.parseInt((String) articles.get(j).get("itemID"));
+                                            id = Integer.parseInt(articles.get(j).get("itemID"));
                                         } catch (Exception e) {}
                                     }
-                                    if (id == subAnchor || ((String) articles.get(j).get("itemID")).endsWith("-" + subAnchor)) {
+                                    if (id == subAnchor || articles.get(j).get("itemID").endsWith("-" + subAnchor)) {
                                         String type = articles.get(j).get("type") == null ? "" : articles.get(j).get("type");
                                         // The article's type picks the action. PDF passes
                                         // viewCode/itemID to toPDF, which looks up
@@ -1699,7 +1698,7 @@ public class MainActivity extends FragmentActivity
      * Only creates a LocalNotificationManager for this activity and keeps no reference to it.
      */
     public void setLocalNotifications() {
-        LocalNotificationManager lnm = new LocalNotificationManager(this);
+        new LocalNotificationManager(this);
     }
 
     /**
@@ -1791,7 +1790,6 @@ public class MainActivity extends FragmentActivity
         options.inPreferredConfig = Bitmap.Config.ARGB_4444;
         options.inPurgeable = true;
         options.inDither = true;
-        int w = this.getDisplaySize().x;
         try {
             InputStream is = new FileInputStream(this.getFilesDir() + "/" + this.fileNames.get(key));
             Bitmap bitmap = BitmapFactory.decodeStream(is);
@@ -1914,11 +1912,9 @@ public class MainActivity extends FragmentActivity
                     HashMap<String,String> parameters = (HashMap<String,String>)(new PlistParser().parse(assetManager.open("plist/ParametersCommon.plist")));
                     HttpPost request = new HttpPost(parameters.get("logPath") + "&code=" + code);
                     HttpResponse response = httpClient.execute(request);
-                    StatusLine status = response.getStatusLine();
                     // The shared client holds one connection; it is free again only once the
                     // answer has been read.
                     if (response.getEntity() != null) response.getEntity().consumeContent();
-                    int statusCode = status.getStatusCode();
                 } catch (IOException e) {}
                 return null;
             }
