@@ -184,7 +184,7 @@ public class TopFragment extends Fragment
 		
 		FrameLayout clippedCoverView = (FrameLayout) v.findViewById(R.id.clipped_cover_image_view);
 		ImageView coverImageView = (ImageView) v.findViewById(R.id.cover_image_view);
-		ImageView weekBgImagaView = (ImageView) v.findViewById(R.id.week_bg_image_view);
+		ImageView weekBgImageView = (ImageView) v.findViewById(R.id.week_bg_image_view);
 		ImageView arrowImageView = (ImageView) v.findViewById(R.id.arrow_image_view);
 		ImageView recentBgImageView = (ImageView) v.findViewById(R.id.recent_bg_image_view);
 		LinearLayout todayView = (LinearLayout) v.findViewById(R.id.today_view);
@@ -323,10 +323,10 @@ public class TopFragment extends Fragment
 		FrameLayout.LayoutParams coverImageViewParams = new FrameLayout.LayoutParams(width, (int) (coverImageView.getLayoutParams().height * factor));
 		coverImageView.setLayoutParams(coverImageViewParams);
 		
-		FrameLayout.LayoutParams weekBgImageViewParams = new FrameLayout.LayoutParams(width, (int) (weekBgImagaView.getLayoutParams().height * factor));
+		FrameLayout.LayoutParams weekBgImageViewParams = new FrameLayout.LayoutParams(width, (int) (weekBgImageView.getLayoutParams().height * factor));
 		weekBgImageViewParams.gravity = Gravity.LEFT|Gravity.TOP;
-		weekBgImageViewParams.setMargins(0, (int) (((ViewGroup.MarginLayoutParams) weekBgImagaView.getLayoutParams()).topMargin * factor), 0, 0);
-		weekBgImagaView.setLayoutParams(weekBgImageViewParams);
+		weekBgImageViewParams.setMargins(0, (int) (((ViewGroup.MarginLayoutParams) weekBgImageView.getLayoutParams()).topMargin * factor), 0, 0);
+		weekBgImageView.setLayoutParams(weekBgImageViewParams);
 		
 		FrameLayout.LayoutParams arrowImageViewParams = new FrameLayout.LayoutParams((int) (arrowImageView.getLayoutParams().width * factor), (int) (arrowImageView.getLayoutParams().height * factor));
 		arrowImageViewParams.gravity = Gravity.CENTER_HORIZONTAL|Gravity.TOP;
@@ -396,7 +396,7 @@ public class TopFragment extends Fragment
 		tomorrowLabel0.setTextSize(TypedValue.COMPLEX_UNIT_PX, tomorrowLabel0.getTextSize() * factor);
 		
 		ImageButton menuButton = (ImageButton) v.findViewById(R.id.menu_button);
-		menuButton.setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+		menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		menuButton.setLayoutParams(new FrameLayout.LayoutParams((int) (menuButton.getLayoutParams().width * factor), ViewGroup.LayoutParams.MATCH_PARENT));
 		menuButton.setPadding((int) (menuButton.getPaddingLeft() * factor), 0, (int) (menuButton.getPaddingRight() * factor), 0);
 		// Shared onTouch darkens the icon while pressed; it returns false so the click listener
@@ -409,7 +409,7 @@ public class TopFragment extends Fragment
 			});
 		
 		ImageButton legendButton = (ImageButton) v.findViewById(R.id.legend_button);
-		legendButton.setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+		legendButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		FrameLayout.LayoutParams legendButtonParams = new FrameLayout.LayoutParams((int) (legendButton.getLayoutParams().width * factor), ViewGroup.LayoutParams.MATCH_PARENT);
 		legendButtonParams.gravity = Gravity.RIGHT|Gravity.TOP;
 		legendButtonParams.setMargins(0, (int) (((ViewGroup.MarginLayoutParams) legendButton.getLayoutParams()).topMargin * factor), (int) (((ViewGroup.MarginLayoutParams) legendButton.getLayoutParams()).rightMargin * factor), 0);
@@ -437,7 +437,7 @@ public class TopFragment extends Fragment
 			});
 		
 		ImageButton dictionaryButton = (ImageButton) v.findViewById(R.id.dictionary_button);
-		dictionaryButton.setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+		dictionaryButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		FrameLayout.LayoutParams dictionaryButtonParams = new FrameLayout.LayoutParams((int) (dictionaryButton.getLayoutParams().width * factor), ViewGroup.LayoutParams.MATCH_PARENT);
 		dictionaryButtonParams.gravity = Gravity.RIGHT|Gravity.TOP;
 		dictionaryButtonParams.setMargins(0, (int) (((ViewGroup.MarginLayoutParams) dictionaryButton.getLayoutParams()).topMargin * factor), (int) (((ViewGroup.MarginLayoutParams) dictionaryButton.getLayoutParams()).rightMargin * factor), 0);
@@ -549,7 +549,7 @@ public class TopFragment extends Fragment
 			bitmap = mainActivity.decodeFile("icon:dictionary@2x");
 			dictionaryButton.setImageBitmap(bitmap);
 			bitmap = mainActivity.decodeFile("image:week_bg");
-			weekBgImagaView.setImageBitmap(bitmap);
+			weekBgImageView.setImageBitmap(bitmap);
 			bitmap = mainActivity.decodeFile("image:recent_bg");
 			recentBgImageView.setImageBitmap(bitmap);
 			
@@ -796,7 +796,7 @@ public class TopFragment extends Fragment
 								typeButtonParams.gravity = Gravity.LEFT|Gravity.TOP;
 								typeButtonParams.setMargins((int) (leftGutter * factor), (int) (topGutter * factor), 0, 0);
 								typeButton.setLayoutParams(typeButtonParams);
-								typeButton.setBackgroundColor(0x00000000);
+								typeButton.setBackgroundColor(Color.TRANSPARENT);
 								typeButton.setPadding(0, 0, 0, 0);
 								typesView.addView(typeButton);
 								final String typeID0 = typeNumbers[j];
@@ -1076,7 +1076,7 @@ public class TopFragment extends Fragment
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
 		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-			((ImageView) view).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+			((ImageView) view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		return false;
 	}
@@ -1121,10 +1121,10 @@ public class TopFragment extends Fragment
 		weekScrollView.setLayoutParams(weekScrollViewParams);
 		
 		// A zero-length filled animation holds the alpha at t.
-		AlphaAnimation weekScollViewAlpha = new AlphaAnimation(t, t);
-		weekScollViewAlpha.setDuration(0);
-		weekScollViewAlpha.setFillAfter(true);
-		weekScrollView.startAnimation(weekScollViewAlpha);
+		AlphaAnimation weekScrollViewAlpha = new AlphaAnimation(t, t);
+		weekScrollViewAlpha.setDuration(0);
+		weekScrollViewAlpha.setFillAfter(true);
+		weekScrollView.startAnimation(weekScrollViewAlpha);
 		
 		FrameLayout.LayoutParams calendarScrollViewParams = (FrameLayout.LayoutParams) calendarScrollView.getLayoutParams();
 		calendarScrollViewParams.gravity = Gravity.LEFT|Gravity.TOP;
@@ -1162,10 +1162,10 @@ public class TopFragment extends Fragment
 		// the touch calendar is recentred.
 		if (y == 0) {
 			if (yearNow == calendarView1.year && monthNow == calendarView1.month) {
-				AlphaAnimation weekScollViewAlpha2 = new AlphaAnimation(1f, 1f);
-				weekScollViewAlpha2.setDuration(0);
-				weekScollViewAlpha2.setFillAfter(true);
-				weekScrollView.startAnimation(weekScollViewAlpha2);
+				AlphaAnimation weekScrollViewAlpha2 = new AlphaAnimation(1f, 1f);
+				weekScrollViewAlpha2.setDuration(0);
+				weekScrollViewAlpha2.setFillAfter(true);
+				weekScrollView.startAnimation(weekScrollViewAlpha2);
 			} else {
 				initializeCalendars();
 				loading.setVisibility(View.INVISIBLE);
