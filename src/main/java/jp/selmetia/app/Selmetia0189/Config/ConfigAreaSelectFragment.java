@@ -1,6 +1,5 @@
 package jp.selmetia.app.Selmetia0189.Config;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -109,7 +108,7 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 		
 		// 地域の辞書アイコン（色変更）
 		ImageView dictionaryIcon = (ImageView)view.findViewById(R.id.dictionary_icon);
-		dictionaryIcon.setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+		dictionaryIcon.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		
 		cancelButton = (Button)view.findViewById(R.id.cancel_button);
 		cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, cancelButton.getTextSize() * factor);
@@ -182,8 +181,7 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 		try{
 			
 			// 表示するviewの名前を設定
-			ArrayList<Object> menuArray = null;
-			menuArray = (ArrayList<Object>)new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
+			ArrayList<Object> menuArray = (ArrayList<Object>)new PlistParser().parse(new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu")));
 			
 			for(int i=0; i<menuArray.size(); i++){
 				if( ((String)((HashMap<String, Object>)menuArray.get(i)).get("code")).equals(viewCode) ){
@@ -382,9 +380,9 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 				// already carry the scaled sizes, so scaling them again would compound the factor.
 				if(view == null){ // 初回時のみビューを作る
 					LayoutInflater inflater = mainActivity.getLayoutInflater();
-					view = (View)inflater.inflate(R.layout.area_cell, null);
+					view = inflater.inflate(R.layout.area_cell, null);
 					
-					view.setLayoutParams(new AbsListView.LayoutParams(width, ActionBar.LayoutParams.WRAP_CONTENT));
+					view.setLayoutParams(new AbsListView.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
 					
 					TextView areaLabel = (TextView)view.findViewById(R.id.area_label);
 					areaLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, areaLabel.getTextSize() * factor);
@@ -415,7 +413,7 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 					areaLabel.setText(splitedAreaStr[0]);
 					nameLabel.setText(splitedAreaStr[1]);
 				}else{
-					areaLabel.setText(getString(R.string.パターン) + (String)singleArea.get("areaID"));
+					areaLabel.setText(getString(R.string.パターン) + singleArea.get("areaID"));
 					nameLabel.setText((CharSequence)singleArea.get("name"));
 				}
 				
@@ -479,7 +477,7 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 		if(event.getAction() == MotionEvent.ACTION_DOWN){
 			((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
 		}else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
-			((ImageView)v).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+			((ImageView)v).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		// Returning false leaves the event unconsumed, so click handling on the view still runs.
