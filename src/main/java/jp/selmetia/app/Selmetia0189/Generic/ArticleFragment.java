@@ -101,7 +101,6 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 				(int)(((ViewGroup.MarginLayoutParams)subjectLabel.getLayoutParams()).bottomMargin * factor));
 		subjectLabel.setLayoutParams(subjectLabelParams);
 
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		LinearLayout locationView = (LinearLayout) view.findViewById(R.id.location_view);
 		locationView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int)(locationView.getLayoutParams().height * factor)));
 
@@ -316,14 +315,14 @@ public class ArticleFragment extends Fragment implements View.OnTouchListener {
 				objects.add(viewCode + ":" + article.get("itemID"));
 				// MODE_PRIVATE overwrites the whole file, so the complete list, old entries plus the
 				// new one, is written each time; the file is closed also when the write fails.
-				try (FileOutputStream fis = mainActivity.openFileOutput("read.plist", Context.MODE_PRIVATE)) {
+				try (FileOutputStream outputStream = mainActivity.openFileOutput("read.plist", Context.MODE_PRIVATE)) {
 					StringBuffer stringBuffer = new StringBuffer();
 					for (int i = 0; i < objects.size(); i++) {
 						// Entries are written as raw text with no XML escaping, so a code or
 						// itemID containing '<' or '&' ends up in the file as it stands.
 						stringBuffer.append("<string>" + objects.get(i) + "</string>\n");
 					}
-					fis.write(	(
+					outputStream.write(	(
 							"<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
 									"<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n" +
 									"<plist version=\"1.0\">\n" +
