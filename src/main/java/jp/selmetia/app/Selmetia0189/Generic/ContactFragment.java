@@ -82,7 +82,7 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
 
         //メニューボタン
         final ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
-        menuButton.setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         menuButton.setLayoutParams(new FrameLayout.LayoutParams( (int) (menuButton.getLayoutParams().width * factor),  ViewGroup.LayoutParams.MATCH_PARENT));
         menuButton.setPadding( (int)(menuButton.getPaddingLeft() * factor), 0,  (int)(menuButton.getPaddingRight() * factor), 0);
         menuButton.setOnTouchListener(this);
@@ -102,15 +102,15 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
         matrix.postRotate(180f);
         // Rotating the right arrow by 180 degrees makes the back arrow, so no separate left-arrow
         // image is needed.
-        Bitmap flipedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        Canvas canvas = new  Canvas(flipedBitmap);
+        Bitmap flippedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        Canvas canvas = new  Canvas(flippedBitmap);
         // SRC_IN keeps the arrow's alpha and replaces its colour with the same tint used for the
         // menu button.
-        canvas.drawColor(-15620473, PorterDuff.Mode.SRC_IN);
-        Drawable arrow = new BitmapDrawable(mainActivity.getResources(), flipedBitmap);
+        canvas.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
+        Drawable arrow = new BitmapDrawable(mainActivity.getResources(), flippedBitmap);
         // The drawable is a third of the bitmap size, scaled by factor, because
         // setCompoundDrawables needs explicit bounds.
-        arrow.setBounds(0, 0,  (int)(flipedBitmap.getWidth() * factor / 3),  (int)(flipedBitmap.getHeight() * factor / 3));
+        arrow.setBounds(0, 0,  (int)(flippedBitmap.getWidth() * factor / 3),  (int)(flippedBitmap.getHeight() * factor / 3));
         backButton.setCompoundDrawables(arrow, null, null, null);
 
         backButton.setLayoutParams(new FrameLayout.LayoutParams( (int) (backButton.getLayoutParams().width * factor),  ViewGroup.LayoutParams.MATCH_PARENT));
@@ -143,57 +143,57 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
             // The file name comes from mainActivity.fileNames under the key "data:menu"; a missing
             // key or file ends in the empty catch below, leaving the title and list unset.
             InputStream is = new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:menu"));
-            ArrayList<HashMap<String, String>> rmArray = (ArrayList<HashMap<String, String>>) parser.parse(is);
-            for (int i = 0;i < rmArray.size(); i++) {
+            ArrayList<HashMap<String, String>> menuList = (ArrayList<HashMap<String, String>>) parser.parse(is);
+            for (int i = 0;i < menuList.size(); i++) {
                 // Every matching menu entry sets the title, so when codes repeat the last match
                 // wins; an entry without "code" throws NullPointerException and skips the rest of
                 // the setup.
-                if (rmArray.get(i).get("code").equals(viewCode)) {
-                    titleLabel.setText(rmArray.get(i).get("name"));
+                if (menuList.get(i).get("code").equals(viewCode)) {
+                    titleLabel.setText(menuList.get(i).get("name"));
                 }
             }
 
             parser = new PlistParser();
             is = new FileInputStream(mainActivity.getFilesDir() + "/" + fileNames.get("data:" + viewCode));
-            ArrayList<HashMap<String, Object>> rcArray = (ArrayList<HashMap<String, Object>>) parser.parse(is);
-            ArrayList<HashMap<String, Object>> cArray = new ArrayList<>();
+            ArrayList<HashMap<String, Object>> categories = (ArrayList<HashMap<String, Object>>) parser.parse(is);
+            ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
             // Flattens the categories into one list: each category adds a header row marked by
             // "isCategory", followed by its entries, so list positions count headers too.
-            for (int i = 0;i < rcArray.size(); i++){
+            for (int i = 0;i < categories.size(); i++){
                 HashMap<String, Object> item = new HashMap<>();
-                item.put("name", (String) rcArray.get(i).get("category"));
+                item.put("name", categories.get(i).get("category"));
                 item.put("isCategory", "1");
-                cArray.add(item);
+                rows.add(item);
                 // A category whose ID equals anchor moves the initial scroll position to its
                 // header, e.g. with headers of 3 and 2 entries, a match on the second category
                 // gives index 4.
-                if (Integer.parseInt((String)rcArray.get(i).get("categoryID")) == anchor) {
-                    indexNumber = cArray.size() - 1;
+                if (Integer.parseInt((String)categories.get(i).get("categoryID")) == anchor) {
+                    indexNumber = rows.size() - 1;
                 }
                 {
                     // Entries are read from "contacts" first and from "addresses" only when
-                    // "contacts" is absent; with neither key, tmpArray stays null and the loop
+                    // "contacts" is absent; with neither key, entries stays null and the loop
                     // throws NullPointerException.
-                    ArrayList<HashMap<String, String>> tmpArray = null;
-                    if(rcArray.get(i).get("contacts") != null)
-                        tmpArray = (ArrayList<HashMap<String, String>>) rcArray.get(i).get("contacts");
-                    else if(rcArray.get(i).get("addresses") != null){
-                        tmpArray = (ArrayList<HashMap<String, String>>) rcArray.get(i).get("addresses");
+                    ArrayList<HashMap<String, String>> entries = null;
+                    if(categories.get(i).get("contacts") != null)
+                        entries = (ArrayList<HashMap<String, String>>) categories.get(i).get("contacts");
+                    else if(categories.get(i).get("addresses") != null){
+                        entries = (ArrayList<HashMap<String, String>>) categories.get(i).get("addresses");
                     }
-                    for (int j = 0;j < tmpArray.size(); j++){
-                        cArray.add((HashMap) tmpArray.get(j));
+                    for (int j = 0;j < entries.size(); j++){
+                        rows.add((HashMap) entries.get(j));
                         // A match on both category and address ID overrides the header position,
                         // so the list opens on that entry; with no match, indexNumber stays 0.
-                        if (Integer.parseInt((String)rcArray.get(i).get("categoryID")) == anchor &&
-                                Integer.parseInt((String)tmpArray.get(j).get("addressID")) == subAnchor) {
-                            indexNumber = cArray.size() - 1;
+                        if (Integer.parseInt((String)categories.get(i).get("categoryID")) == anchor &&
+                                Integer.parseInt(entries.get(j).get("addressID")) == subAnchor) {
+                            indexNumber = rows.size() - 1;
                         }
                     }
                 }
             }
 
             final ListView listView = (ListView) view.findViewById(R.id.contact_list_view);
-            listView.setAdapter(new ArrayAdapter<Object>(mainActivity, 0, (ArrayList) cArray) {
+            listView.setAdapter(new ArrayAdapter<Object>(mainActivity, 0, (ArrayList) rows) {
                 @Override
                 public boolean isEnabled (int position){
                     return false;
@@ -400,12 +400,12 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        // Action 0 is a press, 1 a release and 3 a cancel; returning false lets the click listener
-        // still run.
-        if (event.getAction() == 0) {
+        // A press darkens the icon, a release or cancel restores the tint; returning false lets
+        // the click listener still run.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
-        } else if (event.getAction() == 1 || event.getAction() == 3) {
-            ((ImageView) view).setColorFilter(-15620473, PorterDuff.Mode.SRC_IN);
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            ((ImageView) view).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }
