@@ -212,7 +212,7 @@ public class MapDetailFragment extends Fragment implements GoogleApiClient.Conne
                     }
 
                     HashMap<String, Object> data = (HashMap<String, Object>)getItem(position);
-                    ImageView imcon = (ImageView) convertView.findViewById(R.id.icon_view);
+                    ImageView iconView = (ImageView) convertView.findViewById(R.id.icon_view);
                     Bitmap bitmap;
                     String id = (String)data.get("mapLegendID");
                     // Legend IDs above 100 are looked up with a "-2" suffix; if no image is stored
@@ -221,7 +221,7 @@ public class MapDetailFragment extends Fragment implements GoogleApiClient.Conne
                         id = id + "-2";
                     }
                     bitmap = (mapLegendImages.containsKey(id)) ? (Bitmap) mapLegendImages.get(id) : (Bitmap) mapLegendImages.get("0");
-                    imcon.setImageBitmap(bitmap);
+                    iconView.setImageBitmap(bitmap);
 
                     TextView label = (TextView) convertView.findViewById(R.id.type_label);
                     label.setText((String) data.get("name"));
@@ -244,15 +244,15 @@ public class MapDetailFragment extends Fragment implements GoogleApiClient.Conne
 
         Button backButton = (Button) view.findViewById(R.id.back_button);
 
-        Bitmap unCheckedBitmap = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
+        Bitmap arrowBitmap = BitmapFactory.decodeResource(mainActivity.getResources(), R.drawable.right_arrow);
         Matrix matrix = new Matrix();
         matrix.postRotate(180);
-        unCheckedBitmap = Bitmap.createBitmap(unCheckedBitmap, 0, 0, unCheckedBitmap.getWidth(), unCheckedBitmap.getHeight(), matrix, true);
-        Canvas c = new Canvas(unCheckedBitmap);
-        c.drawColor(0xFF11A687, PorterDuff.Mode.SRC_IN);
-        Drawable unImg = new BitmapDrawable(mainActivity.getResources(), unCheckedBitmap);
-        unImg.setBounds(0, 0, (int) (unCheckedBitmap.getWidth() * factor / 3), (int) (unCheckedBitmap.getHeight() * factor / 3));
-        backButton.setCompoundDrawables(unImg, null, null, null);
+        arrowBitmap = Bitmap.createBitmap(arrowBitmap, 0, 0, arrowBitmap.getWidth(), arrowBitmap.getHeight(), matrix, true);
+        Canvas c = new Canvas(arrowBitmap);
+        c.drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
+        Drawable arrow = new BitmapDrawable(mainActivity.getResources(), arrowBitmap);
+        arrow.setBounds(0, 0, (int) (arrowBitmap.getWidth() * factor / 3), (int) (arrowBitmap.getHeight() * factor / 3));
+        backButton.setCompoundDrawables(arrow, null, null, null);
         backButton.setLayoutParams(new FrameLayout.LayoutParams((int)(backButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.FILL_PARENT));
         backButton.setPadding((int)(backButton.getPaddingLeft() * factor), 0, (int)(backButton.getPaddingRight() * factor), 0);
         backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, backButton.getTextSize() * factor);
@@ -338,8 +338,8 @@ public class MapDetailFragment extends Fragment implements GoogleApiClient.Conne
                                     .position(pos)
                                     .anchor(0.5f, 0.5f)
                                     .infoWindowAnchor(0.5f, 0.5f)
-                                    .title(that.mapLegendTypes.get(geo.get("mapLegendID")) + "：" + (String) geo.get("name"))
-                                    .snippet(getString(R.string.直線距離) + "\t" + "?" + "\t" + (String) geo.get("address") + "\t" + (String) geo.get("comment") + "\t" + (geo.get("url") != null ? (String) geo.get("url") : "") + "\t ")
+                                    .title(that.mapLegendTypes.get(geo.get("mapLegendID")) + "：" + geo.get("name"))
+                                    .snippet(getString(R.string.直線距離) + "\t" + "?" + "\t" + geo.get("address") + "\t" + geo.get("comment") + "\t" + (geo.get("url") != null ? geo.get("url") : "") + "\t ")
                                     .icon(BitmapDescriptorFactory.fromBitmap((Bitmap) that.mapLegendImages.get(geo.get("mapLegendID")))));
                             // The marker at categoryID/addressID becomes the focused one; indexes
                             // count entries and their addresses in file order.
@@ -369,8 +369,8 @@ public class MapDetailFragment extends Fragment implements GoogleApiClient.Conne
                                         .position(pos)
                                         .anchor(0.5f, 0.5f)
                                         .infoWindowAnchor(0.5f, 0.5f)
-                                        .title(that.mapLegendTypes.get(thisData.get("mapLegendID")) + "：" + (String) thisData.get("name"))
-                                        .snippet(getString(R.string.直線距離) + "\t" + "?" + "\t" + (String) thisData.get("address") + "\t" + (String) thisData.get("comment") + "\t" + "\t ")
+                                        .title(that.mapLegendTypes.get(thisData.get("mapLegendID")) + "：" + thisData.get("name"))
+                                        .snippet(getString(R.string.直線距離) + "\t" + "?" + "\t" + thisData.get("address") + "\t" + thisData.get("comment") + "\t" + "\t ")
                                         .icon(BitmapDescriptorFactory.fromBitmap((Bitmap) that.mapLegendImages.get(code))));
                             }
                         }
@@ -461,8 +461,8 @@ public class MapDetailFragment extends Fragment implements GoogleApiClient.Conne
             try {
                 // Request code passed back to the activity's result handler after the resolution
                 // screen closes.
-                int resultCode = 9000;
-                connectionResult.startResolutionForResult(mainActivity, resultCode);
+                int requestCode = 9000;
+                connectionResult.startResolutionForResult(mainActivity, requestCode);
             } catch (IntentSender.SendIntentException e2) {
             }
         } else {
@@ -542,10 +542,10 @@ public class MapDetailFragment extends Fragment implements GoogleApiClient.Conne
         // The snippet is tab-separated: [0] label, [1] distance, [2] address, [3] comment, [4] url
         // (empty when absent), then a trailing space field; only field 1 is rewritten here, so the
         // field order set when the marker is added must be kept.
-        String[] hash = m.getSnippet().split("\t");
-        hash[1] = getDistance(m.getPosition());
+        String[] fields = m.getSnippet().split("\t");
+        fields[1] = getDistance(m.getPosition());
         StringBuffer sb = new StringBuffer();
-        for(String s: hash) {
+        for(String s: fields) {
             if(sb.length() > 0) {
                 sb.append("\t");
             }
