@@ -1,6 +1,6 @@
 /*
  * Replacement for the app's own server, which can't be had here. It serves the sample data set in
- * stubs/data on 127.0.0.1: GET /list_<lang>.plist (built from list.tsv, each serial a digest of
+ * stubs/data on 127.0.0.1: GET /list_ja.plist (built from list.tsv, each serial a digest of
  * the file's content) and GET /files/<name>; the calendar is made for the months around today
  * from the weekly rule in calendar_rule.plist. Every POST (usage log, push registration) is
  * recorded and answered "OK".

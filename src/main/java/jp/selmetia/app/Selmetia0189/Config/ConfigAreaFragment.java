@@ -1,7 +1,6 @@
 package jp.selmetia.app.Selmetia0189.Config;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -45,7 +44,7 @@ public class ConfigAreaFragment extends Fragment implements View.OnTouchListener
 	@Override
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = layoutInflater.inflate(R.layout.fragment_config_area, container, false);
-		float factor = (float)mainActivity.mainContainer.getWidth() / 320f; // layoutは320px基準
+		float factor = mainActivity.mainContainer.getWidth() / 320f; // layoutは320px基準
 
 		FrameLayout toolbar = (FrameLayout)view.findViewById(R.id.toolbar);
 		toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int)(toolbar.getLayoutParams().height * factor)));
@@ -54,7 +53,7 @@ public class ConfigAreaFragment extends Fragment implements View.OnTouchListener
 
 		// メニューボタン
 		ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
-		menuButton.setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+		menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), ViewGroup.LayoutParams.MATCH_PARENT));
 		menuButton.setPadding((int)(menuButton.getPaddingLeft() * factor), 0, (int)(menuButton.getPaddingRight() * factor), 0);
 		menuButton.setImageBitmap(mainActivity.decodeFile("icon:menu@2x"));
@@ -140,7 +139,7 @@ public class ConfigAreaFragment extends Fragment implements View.OnTouchListener
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
 		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-			((ImageView)v).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+			((ImageView)v).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		return false;
 	}

@@ -83,7 +83,7 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 		// All sizes in the layout are given for a 320px-wide screen. For example, on a 720px
 		// container factor is 2.25, so 40px becomes 90px. The container must already be laid out,
 		// otherwise the width is 0 and every scaled size collapses to 0.
-		factor = (float)width / 320f; // layoutは320px基準
+		factor = width / 320f; // layoutは320px基準
 		
 		// 変形
 		FrameLayout toolbar = (FrameLayout)view.findViewById(R.id.toolbar);

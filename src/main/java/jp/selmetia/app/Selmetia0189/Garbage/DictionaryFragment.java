@@ -200,7 +200,7 @@ public class DictionaryFragment extends Fragment {
 		} else {
 			backButton.setVisibility(View.INVISIBLE);
 			menuButton.setImageBitmap(mainActivity.decodeFile("icon:menu@2x"));
-			menuButton.setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+			menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 			// タッチ中は暗くする
 			menuButton.setOnTouchListener(new View.OnTouchListener() {
 				@Override
@@ -208,7 +208,7 @@ public class DictionaryFragment extends Fragment {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
 					} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-						((ImageView)v).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+						((ImageView)v).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 					}
 					return false;
 				}

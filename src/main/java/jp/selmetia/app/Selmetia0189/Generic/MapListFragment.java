@@ -66,7 +66,7 @@ public class MapListFragment extends Fragment implements View.OnTouchListener {
 
 		// メニューボタン
 		ImageButton menuButton = (ImageButton) view.findViewById(R.id.menu_button);
-		menuButton.setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+		menuButton.setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		menuButton.setLayoutParams(new FrameLayout.LayoutParams((int) (menuButton.getLayoutParams().width * factor), ViewGroup.LayoutParams.MATCH_PARENT));
 		menuButton.setPadding((int) (menuButton.getPaddingLeft() * factor), 0, (int) (menuButton.getPaddingRight() * factor), 0);
 		menuButton.setOnTouchListener(this);
@@ -85,7 +85,7 @@ public class MapListFragment extends Fragment implements View.OnTouchListener {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(180f);
 		bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		new Canvas(bitmap).drawColor(0xFF11A687, PorterDuff.Mode.SRC_IN);
+		new Canvas(bitmap).drawColor(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		Drawable arrow = new BitmapDrawable(mainActivity.getResources(), bitmap);
 		arrow.setBounds(0, 0, (int) (bitmap.getWidth() * factor / 3), (int) (bitmap.getHeight() * factor / 3));
 		backButton.setCompoundDrawables(arrow, null, null, null);
@@ -192,7 +192,7 @@ public class MapListFragment extends Fragment implements View.OnTouchListener {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
 		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-			((ImageView) v).setColorFilter(0xFF11A687, PorterDuff.Mode.SRC_IN);
+			((ImageView) v).setColorFilter(mainActivity.tintColor, PorterDuff.Mode.SRC_IN);
 		}
 		return false;
 	}

@@ -1,6 +1,7 @@
 package jp.selmetia.app.Selmetia0189.Menu;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -39,7 +40,7 @@ public class MenuFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = layoutInflater.inflate(R.layout.fragment_menu, container, false);
-		factor = (float)mainActivity.mainContainer.getWidth() / 320f; // layoutは320px基準
+		factor = mainActivity.mainContainer.getWidth() / 320f; // layoutは320px基準
 
 		// メニューの幅はメイン画面がずれる幅（画面の8割）
 		view.setLayoutParams(new FrameLayout.LayoutParams((int)(view.getLayoutParams().width * factor), ViewGroup.LayoutParams.MATCH_PARENT));
@@ -68,7 +69,7 @@ public class MenuFragment extends Fragment {
 				nameLabel.setText(getItem(position).get("name"));
 				// 見出しは色を変える
 				if (isEnabled(position)) {
-					cell.setBackgroundColor(0xFFFFFFFF);
+					cell.setBackgroundColor(Color.WHITE);
 					nameLabel.setTextColor(0xFF333333);
 				} else {
 					cell.setBackgroundColor(0xFFEEEEEE);
