@@ -219,12 +219,6 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 			// 地域が未設定の場合は戻るボタンを隠す
 			if(areaID == null){
 				cancelButton.setVisibility(View.INVISIBLE);
-				
-				// 地域が未設定なのでSaveボタンを無効化
-				if(areaID == null){
-					saveButton.setEnabled(false);
-					saveButton.setTextColor(getResources().getColor(R.color.gray));
-				}
 			}
 			
 			areaListView = (ListView)view.findViewById(R.id.area_list_view);
@@ -267,11 +261,14 @@ public class ConfigAreaSelectFragment extends Fragment implements View.OnTouchLi
 			leadTextView.setText((String)paramDict.get("areaLead"));
 			Linkify.addLinks(leadTextView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
 		}catch(FileNotFoundException|NullPointerException e){
-			// Without the area data no area can be chosen, so Save stays off.
-			if(areaID == null){
-				saveButton.setEnabled(false);
-				saveButton.setTextColor(getResources().getColor(R.color.gray));
-			}
+			// 何もしない
+		}
+		
+		// 地域が未設定なのでSaveボタンを無効化
+		// This also covers a setup that stopped before an area was found.
+		if(areaID == null){
+			saveButton.setEnabled(false);
+			saveButton.setTextColor(getResources().getColor(R.color.gray));
 		}
 		
 		// onFragmentChanged is skipped only when the arguments say the fragment was pushed.
